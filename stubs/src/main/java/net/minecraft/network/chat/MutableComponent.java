@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's MutableComponent; a translatable one resolves through the loaded
+// language. The real game can't be had here.
+package net.minecraft.network.chat;
+
+import net.minecraft.locale.Language;
+
+public class MutableComponent implements Component {
+    private final String text;
+    private final boolean translatable;
+
+    MutableComponent(String text, boolean translatable) {
+        this.text = text;
+        this.translatable = translatable;
+    }
+
+    @Override public String getString() {
+        return translatable ? Language.getInstance().getOrDefault(text) : text;
+    }
+
+    @Override public String toString() { return getString(); }
+}

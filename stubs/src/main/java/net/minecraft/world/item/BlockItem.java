@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's BlockItem: placing asks the block for its placement state; the real game
+// can't be had here.
+package net.minecraft.world.item;
+
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block, Properties properties) {
+        super(properties);
+        this.block = block;
+        Block.BY_ITEM.put(block, this);
+    }
+
+    public Block getBlock() { return block; }
+
+    @Override public InteractionResult useOn(UseOnContext context) { return place(new BlockPlaceContext(context)); }
+
+    public InteractionResult place(BlockPlaceContext context) {
+        if (!context.canPlace()) return InteractionResult.FAIL;
+        BlockState state = block.getStateForPlacement(context);
+        if (state == null) return InteractionResult.FAIL;
+        context.getLevel().setBlock(context.getClickedPos(), state, Block.UPDATE_ALL);
+        context.getItemInHand().shrink(1);
+        return InteractionResult.SUCCESS;
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's BlockBehaviour: block properties and the overridable callbacks the level
+// drives; the real game can't be had here.
+package net.minecraft.world.level.block.state;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.material.MapColor;
+
+public abstract class BlockBehaviour {
+    protected final Properties properties;
+
+    protected BlockBehaviour(Properties properties) { this.properties = properties; }
+
+    /** Called on the old state after the level holds the new one. */
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {}
+
+    protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {}
+
+    protected boolean isSignalSource(BlockState state) { return false; }
+
+    public static class Properties {
+        MapColor mapColor = MapColor.NONE;
+        float destroyTime;
+        boolean canOcclude = true;
+
+        public static Properties of() { return new Properties(); }
+
+        public Properties mapColor(MapColor color) { this.mapColor = color; return this; }
+
+        public Properties strength(float strength) { this.destroyTime = strength; return this; }
+
+        public Properties noOcclusion() { this.canOcclude = false; return this; }
+    }
+}

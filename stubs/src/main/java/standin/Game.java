@@ -1,0 +1,83 @@
+// Stand-in host: the client and the integrated server with one local player, joined the way the game
+// joins them, with the mods loaded by the stand-in loader. Tests and the start drive it.
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.mojang.blaze3d.platform.NativeImage;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.User;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
+
+public final class Game {
+    public final Path gameDir;
+    public final MinecraftServer server;
+    public final ServerPlayer serverPlayer;
+    public final Minecraft mc;
+
+    private Game(Path gameDir, String playerName) throws IOException {
+        this.gameDir = gameDir;
+        Files.createDirectories(gameDir);
+        ModLoader.loadMods();
+        server = new MinecraftServer(gameDir.resolve("saves/world"));
+        serverPlayer = server.join(playerName);
+        mc = new Minecraft(gameDir.toFile(), new User(playerName, serverPlayer.getUUID()));
+        mc.level = new ClientLevel();
+        mc.player = new LocalPlayer(mc.level, serverPlayer.getUUID(), playerName);
+        mc.setConnection(new ClientPacketListener(serverPlayer.connection));
+        mc.getTextureManager().register(mc.player.getSkin().texture(), new DynamicTexture(readSkin(gameDir.resolve("skin.png"))));
+    }
+
+    /** Starts the client and the integrated server in the given game directory. */
+    public static Game start(Path gameDir, String playerName) throws IOException {
+        return new Game(gameDir, playerName);
+    }
+
+    /** The skin PNG in the game directory when there is one, else a blank 64x64 one. */
+    private static NativeImage readSkin(Path file) throws IOException {
+        if (!Files.exists(file)) return new NativeImage(64, 64, false);
+        try (InputStream in = Files.newInputStream(file)) {
+            return NativeImage.read(in);
+        }
+    }
+
+    public LocalPlayer player() { return mc.player; }
+
+    public void tick() { mc.tick(); }
+
+    /** A right click with the main-hand item on the given (air) position. */
+    public InteractionResult useHeldItemOn(BlockPos pos) {
+        BlockHitResult hit = new BlockHitResult(Vec3.ZERO.add(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5), Direction.UP, pos, false);
+        return mc.player.getMainHandItem().useOn(new UseOnContext(mc.player, InteractionHand.MAIN_HAND, hit));
+    }
+
+    /** Leaving the world: the client level unloads and the connection closes. */
+    public void leaveWorld() {
+        mc.level.unloadBlockEntities();
+        NeoForge.EVENT_BUS.post(new LevelEvent.Unload(mc.level));
+        mc.setConnection(null);
+    }
+
+    public void stop() {
+        leaveWorld();
+        server.stopServer();
+    }
+}
