@@ -5,6 +5,7 @@
 package standin;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -54,6 +55,20 @@ public final class Start {
             BlockPos at = BlockPos.containing((a[0] + c[0]) / 2, (a[1] + c[1]) / 2, (a[2] + c[2]) / 2);
             System.out.printf("  monitor %s: texture %s, quad y %.3f..%.3f, u %.3f..%.3f, v %.3f..%.3f%n",
                 at, d.texture(), c[1], a[1], a[3], c[3], c[4], a[4]);
+        }
+        // The game asks the server API through the mod's payload; the reply comes back to it.
+        EmbeddedGame.queueRequest("{\"id\":1,\"type\":\"chat_post\",\"data\":{\"content\":\"hello from the wall\"}}"
+            .getBytes(StandardCharsets.UTF_8));
+        System.out.println("game sent: chat_post");
+        for (int i = 0; i < 100; i++) {
+            game.tick();
+            game.server.runAndWait(() -> {});
+            String reply = EmbeddedGame.takeLines().stream().filter(l -> l.startsWith("deliverApiResponse ") && l.contains("\"type\":\"chat_post\"")).findFirst().orElse(null);
+            if (reply != null) {
+                System.out.println("game received: " + reply.substring("deliverApiResponse ".length()));
+                break;
+            }
+            Thread.sleep(20);
         }
         list(gameDir.resolve("zalnerex-maps"));
         list(gameDir.resolve("zalnerex-cache"));
