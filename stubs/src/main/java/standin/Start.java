@@ -19,8 +19,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 
 public final class Start {
+    private static Object lastState;
+
     private Start() {}
 
     public static void main(String[] args) throws Exception {
@@ -70,6 +73,18 @@ public final class Start {
             }
             Thread.sleep(20);
         }
+        // Holding the pen, aiming at the middle of the wall from 2 blocks away.
+        game.player().setItemInHand(InteractionHand.MAIN_HAND,
+            new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("osu_touch_grass", "osu_pen"))));
+        game.player().setPos(1.5, 2.0 - game.player().getEyeHeight(), 3);
+        game.tick();
+        Game.Frame aimed = game.renderFrame();
+        for (String line : EmbeddedGame.takeLines()) {
+            if (line.startsWith("pushMouseMove") || line.startsWith("setMaster")) System.out.println("game got: " + line);
+        }
+        System.out.println("hud: \"" + aimed.gui().strings.get(0).text() + "\", crosshair drawn: "
+            + aimed.layersDrawn().contains(VanillaGuiLayers.CROSSHAIR) + ", outline drawn: " + aimed.outlineDrawn()
+            + ", pen drawn in hand: " + aimed.handsDrawn().contains(InteractionHand.MAIN_HAND));
         list(gameDir.resolve("zalnerex-maps"));
         list(gameDir.resolve("zalnerex-cache"));
 
@@ -83,12 +98,11 @@ public final class Start {
 
     /** Ticks the client every 50 ms, printing the mod's boot state whenever a tick changed it. */
     private static void tickUntil(Game game, String wanted) throws Exception {
-        Object last = null;
         for (int i = 0; i < 600; i++) {
             game.tick();
             Object state = Class.forName("com.zalnerex.OsuBoot").getMethod("getState").invoke(null);
-            if (!state.equals(last)) System.out.println("state: " + state);
-            last = state;
+            if (!state.equals(lastState)) System.out.println("state: " + state);
+            lastState = state;
             if (state.toString().equals(wanted) || state.toString().equals("ERROR")) return;
             Thread.sleep(50);
         }

@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's client: one instance with its window, level, player, connection and a task
-// queue run on the client thread at each tick, which then posts ClientTickEvent.Post. The real game
-// can't be had here.
+// Stand-in for Minecraft's client: one instance with its window and input handlers, level, player,
+// connection and a task queue. A tick polls the window's events, runs the queued tasks on the client
+// thread, then posts ClientTickEvent.Post. The real game can't be had here.
 package net.minecraft.client;
 
 import java.io.File;
@@ -29,6 +29,8 @@ public class Minecraft {
     public Screen screen;
     public final File gameDirectory;
     public final Font font = new Font();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final MouseHandler mouseHandler = new MouseHandler(this);
     private final User user;
     private final Window window;
     private final TextureManager textureManager = new TextureManager();
@@ -40,6 +42,8 @@ public class Minecraft {
         this.user = user;
         RenderSystem.initRenderThread();
         this.window = new Window("Minecraft* 1.21.1");
+        keyboardHandler.setup(window.getWindow());
+        mouseHandler.setup(window.getWindow());
         instance = this;
     }
 
