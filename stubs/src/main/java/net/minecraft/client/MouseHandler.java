@@ -46,7 +46,7 @@ public class MouseHandler {
     }
 
     private void onScroll(long window, double xoffset, double yoffset) {
-        if (NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(xoffset, yoffset, xpos, ypos)).isCanceled()) return;
+        if (NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(xoffset, yoffset)).isCanceled()) return;
         received.add("scroll " + yoffset);
         if (minecraft.player != null) {
             var inv = minecraft.player.getInventory();

@@ -11,11 +11,6 @@ public class BlockPos extends Vec3i {
         return offset(n.getX(), n.getY(), n.getZ());
     }
 
-    public BlockPos relative(Direction d, int steps) {
-        Vec3i n = d.getNormal();
-        return offset(n.getX() * steps, n.getY() * steps, n.getZ() * steps);
-    }
-
     public BlockPos above() { return relative(Direction.UP); }
 
     public BlockPos immutable() { return this; }

@@ -12,8 +12,6 @@ public class CompoundTag {
 
     public String getString(String key) { return strings.getOrDefault(key, ""); }
 
-    public boolean contains(String key) { return strings.containsKey(key); }
-
     /** Stand-in helper for the data file. */
     public Map<String, String> asMap() { return strings; }
 }

@@ -21,8 +21,5 @@ public final class Window {
     }
 
     public long getWindow() { return window; }
-    public int getScreenWidth() { return width; }
-    public int getScreenHeight() { return height; }
     public int getGuiScaledWidth() { return width / guiScale; }
-    public int getGuiScaledHeight() { return height / guiScale; }
 }

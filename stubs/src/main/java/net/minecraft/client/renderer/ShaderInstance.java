@@ -6,5 +6,5 @@ public class ShaderInstance {
 
     public ShaderInstance(String name) { this.name = name; }
 
-    public String getName() { return name; }
+    @Override public String toString() { return name; }
 }

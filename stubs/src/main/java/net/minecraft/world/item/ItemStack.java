@@ -26,7 +26,6 @@ public final class ItemStack {
     public boolean isEmpty() { return this == EMPTY || item == Items.AIR || count <= 0; }
     public boolean is(Item other) { return getItem() == other; }
     public int getMaxStackSize() { return item.getDefaultMaxStackSize(); }
-    public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(item, count); }
 
     public InteractionResult useOn(UseOnContext context) { return getItem().useOn(context); }
 

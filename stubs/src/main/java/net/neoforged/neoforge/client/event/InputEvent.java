@@ -7,36 +7,30 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class InputEvent extends Event {
     public abstract static class MouseButton extends InputEvent {
-        private final int button, action, modifiers;
+        private final int button, action;
 
-        protected MouseButton(int button, int action, int modifiers) {
+        protected MouseButton(int button, int action) {
             this.button = button;
             this.action = action;
-            this.modifiers = modifiers;
         }
 
         public int getButton() { return button; }
         public int getAction() { return action; }
-        public int getModifiers() { return modifiers; }
 
         public static class Pre extends MouseButton implements ICancellableEvent {
-            public Pre(int button, int action, int modifiers) { super(button, action, modifiers); }
+            public Pre(int button, int action, int mods) { super(button, action); }
         }
     }
 
     public static class MouseScrollingEvent extends InputEvent implements ICancellableEvent {
-        private final double scrollDeltaX, scrollDeltaY, mouseX, mouseY;
+        private final double scrollDeltaX, scrollDeltaY;
 
-        public MouseScrollingEvent(double scrollDeltaX, double scrollDeltaY, double mouseX, double mouseY) {
+        public MouseScrollingEvent(double scrollDeltaX, double scrollDeltaY) {
             this.scrollDeltaX = scrollDeltaX;
             this.scrollDeltaY = scrollDeltaY;
-            this.mouseX = mouseX;
-            this.mouseY = mouseY;
         }
 
         public double getScrollDeltaX() { return scrollDeltaX; }
         public double getScrollDeltaY() { return scrollDeltaY; }
-        public double getMouseX() { return mouseX; }
-        public double getMouseY() { return mouseY; }
     }
 }

@@ -17,9 +17,7 @@ public class RenderLevelStageEvent extends Event {
     public DeltaTracker getPartialTick() { return partialTick; }
 
     public static final class Stage {
-        public static final Stage AFTER_SKY = new Stage("after_sky");
         public static final Stage AFTER_PARTICLES = new Stage("after_particles");
-        public static final Stage AFTER_LEVEL = new Stage("after_level");
 
         private final String name;
 

@@ -25,7 +25,6 @@ public abstract class BlockEntity {
     public BlockPos getBlockPos() { return worldPosition; }
     public BlockState getBlockState() { return blockState; }
     public void setBlockState(BlockState blockState) { this.blockState = blockState; }
-    public boolean isRemoved() { return remove; }
     public void setRemoved() { remove = true; }
 
     /** NeoForge: called once the block entity is in a loaded level. */

@@ -11,18 +11,12 @@ import java.util.function.BiFunction;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public final class StateDefinition<O, S> {
-    private final List<Property<?>> properties;
     private final S any;
 
-    private StateDefinition(List<Property<?>> properties, S any) {
-        this.properties = List.copyOf(properties);
-        this.any = any;
-    }
+    private StateDefinition(S any) { this.any = any; }
 
     /** Every property at its first possible value. */
     public S any() { return any; }
-
-    public List<Property<?>> getProperties() { return properties; }
 
     public static final class Builder<O, S> {
         private final O owner;
@@ -38,7 +32,7 @@ public final class StateDefinition<O, S> {
         public StateDefinition<O, S> create(BiFunction<O, Map<Property<?>, Comparable<?>>, S> factory) {
             Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
             for (Property<?> p : properties) values.put(p, p.getPossibleValues().iterator().next());
-            return new StateDefinition<>(properties, factory.apply(owner, values));
+            return new StateDefinition<>(factory.apply(owner, values));
         }
     }
 }
