@@ -125,7 +125,7 @@ public final class Game {
 
     /** A right click with the main-hand item on the given (air) position. */
     public InteractionResult useHeldItemOn(BlockPos pos) {
-        BlockHitResult hit = new BlockHitResult(Vec3.ZERO.add(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5), Direction.UP, pos, false);
+        BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5), Direction.UP, pos, false);
         return mc.player.getMainHandItem().useOn(new UseOnContext(mc.player, InteractionHand.MAIN_HAND, hit));
     }
 

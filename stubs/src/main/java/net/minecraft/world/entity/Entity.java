@@ -13,7 +13,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
-    private Level level;
+    private final Level level;
     private final UUID uuid;
     private final Component name;
     private Vec3 position = Vec3.ZERO;
@@ -27,7 +27,6 @@ public abstract class Entity {
     }
 
     public Level level() { return level; }
-    public void setLevel(Level level) { this.level = level; }
     public UUID getUUID() { return uuid; }
     public Component getName() { return name; }
     public Vec3 position() { return position; }

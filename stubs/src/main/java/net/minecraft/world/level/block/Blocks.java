@@ -5,7 +5,6 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public final class Blocks {
     public static final Block AIR = new Block(BlockBehaviour.Properties.of());
-    public static final Block STONE = new Block(BlockBehaviour.Properties.of());
     public static final Block REDSTONE_BLOCK = new PoweredBlock(BlockBehaviour.Properties.of());
 
     private Blocks() {}
