@@ -1356,7 +1356,8 @@ public final class ZalneRexApiServer {
             while (remaining > 0) {
                 int n = Math.min(remaining, 99);
                 ItemStack stack = new ItemStack(com.zalnerex.neoforge.blocks.ZalneRexBlocks.PP.get(), n);
-                if (!player.getInventory().add(stack)) {
+                // add() keeps in the stack whatever doesn't fit; that part is dropped.
+                if (!player.getInventory().add(stack) || !stack.isEmpty()) {
                     player.drop(stack, false);
                 }
                 remaining -= n;

@@ -51,12 +51,13 @@ class ScoresApiTest {
         assertEquals(1, top.size());
         assertEquals(ApiFixture.id(bob), top.get(0).getAsJsonObject().get("user_id").getAsInt());
 
-        // A full inventory: the items are dropped.
+        // Room for only part of the grant (a pp stack of 60 of 99): the rest is dropped.
         for (int i = 0; i < 36; i++) bob.getInventory().items.set(i, new ItemStack(ZalneRexBlocks.OSU_PEN.get()));
-        api.submit(bob, 12, 0, 100, 10.5, 0, 0);
-        ItemEntity dropped = (ItemEntity) api.server.overworld().entityList().get(0);
-        assertTrue(dropped.getItem().is(ZalneRexBlocks.PP.get()));
-        assertEquals(10, dropped.getItem().getCount());
+        bob.getInventory().items.set(0, new ItemStack(ZalneRexBlocks.PP.get(), 60));
+        api.submit(bob, 12, 0, 100, 97.5, 0, 0);
+        int dropped = api.server.overworld().entityList().stream().map(e -> ((ItemEntity) e).getItem())
+            .filter(s -> s.is(ZalneRexBlocks.PP.get())).mapToInt(ItemStack::getCount).sum();
+        assertEquals(60 + 97, ppItems(bob) + dropped);
     }
 
     @Test
