@@ -20,7 +20,7 @@ static pthread_cond_t stopped = PTHREAD_COND_INITIALIZER;
 static volatile int first_frame;
 static volatile int stop_requested;
 static int next_texture = 1;
-static int texture_w, texture_h;
+static int texture_w;
 
 /* Recorded lines and queued requests: plain growable arrays under the lock. */
 static char **lines;
@@ -119,7 +119,6 @@ BRIDGE(jint, allocateSharedTexture)(JNIEnv *env, jclass cls, jstring tex, jstrin
     pthread_mutex_lock(&lock);
     int id = next_texture++;
     texture_w = w;
-    texture_h = h;
     pthread_mutex_unlock(&lock);
     record("allocateSharedTexture %d %dx%d", id, w, h);
     return id;

@@ -111,7 +111,7 @@ public final class Game {
         List<InteractionHand> hands = new ArrayList<>();
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = mc.player.getItemInHand(hand);
-            if (!stack.isEmpty() && !NeoForge.EVENT_BUS.post(new RenderHandEvent(hand, stack)).isCanceled()) hands.add(hand);
+            if (!stack.isEmpty() && !NeoForge.EVENT_BUS.post(new RenderHandEvent(stack)).isCanceled()) hands.add(hand);
         }
         GuiGraphics gui = new GuiGraphics();
         List<ResourceLocation> layers = new ArrayList<>();

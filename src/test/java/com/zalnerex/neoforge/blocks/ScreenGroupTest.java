@@ -65,19 +65,19 @@ class ScreenGroupTest {
     }
 
     @Test
-    void unpoweredRectangleAndMixedFacingsStayInactive() {
+    void unpoweredPairStaysInactiveAndOtherFacingsJoinNoScreen() {
         BlockPos a = new BlockPos(20, 1, 0), b = a.relative(net.minecraft.core.Direction.EAST);
         place(a);
         place(b);
         assertActive(false, a, b);
 
-        // A monitor facing another way beside a powered one is its own group.
+        // A monitor facing another way in line with the pair is not part of its screen.
         game.player().setYRot(90f);
         BlockPos side = a.relative(net.minecraft.core.Direction.WEST);
         place(side);
         game.player().setYRot(180f);
-        level.setBlockAndUpdate(side.relative(net.minecraft.core.Direction.WEST), Blocks.REDSTONE_BLOCK.defaultBlockState());
-        assertActive(true, side);
-        assertActive(false, a, b);
+        level.setBlockAndUpdate(b.relative(net.minecraft.core.Direction.EAST), Blocks.REDSTONE_BLOCK.defaultBlockState());
+        assertActive(true, a, b);
+        assertActive(false, side);
     }
 }

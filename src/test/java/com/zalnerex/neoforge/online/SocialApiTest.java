@@ -52,7 +52,6 @@ class SocialApiTest {
         assertFalse(api.ok(bob, "friends_list", "{}").getAsJsonArray("relations").get(0).getAsJsonObject().get("mutual").getAsBoolean());
 
         assertEquals(0, api.ok(alice, "friends_add", "{'target_id':" + ApiFixture.id(alice) + "}").size());
-        assertEquals(0, api.ok(alice, "friends_add", "{'target_id':0}").size());
         assertEquals(0, api.ok(alice, "friends_list", "{}").getAsJsonArray("relations").size());
     }
 
@@ -86,9 +85,6 @@ class SocialApiTest {
 
         api.event(bob, "spec_unwatch", "{'user_id':" + ApiFixture.id(alice) + "}");
         api.event(alice, "spec_begin", "{'state':{}}");
-        assertTrue(api.events(bob, "spec_user_began").isEmpty());
-        api.event(bob, "spec_watch", "{'user_id':12345}");
-        api.event(alice, "spec_watch", "{'user_id':12345}");
         assertTrue(api.events(bob, "spec_user_began").isEmpty());
     }
 

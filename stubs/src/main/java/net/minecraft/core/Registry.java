@@ -18,11 +18,6 @@ public final class Registry<T> {
 
     public T get(ResourceLocation id) { return byId.get(id); }
 
-    public ResourceLocation getKey(T value) {
-        for (Map.Entry<ResourceLocation, T> e : byId.entrySet()) if (e.getValue() == value) return e.getKey();
-        return null;
-    }
-
     public static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
         if (registry.byId.containsKey(id)) throw new IllegalStateException("Duplicate registration " + id);
         registry.byId.put(id, value);

@@ -20,7 +20,7 @@ public class MinecraftServer implements Executor {
     private final ServerLevel overworld;
     private final PlayerList playerList = new PlayerList();
 
-    public MinecraftServer(Path worldFolder) { this.overworld = new ServerLevel(this, worldFolder); }
+    public MinecraftServer(Path worldFolder) { this.overworld = new ServerLevel(worldFolder); }
 
     public ServerLevel overworld() { return overworld; }
 
@@ -48,7 +48,7 @@ public class MinecraftServer implements Executor {
         runAndWait(() -> {
             playerList.removeAll();
             overworld.getDataStorage().save();
-            NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+            NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
         });
         serverThread.shutdown();
     }

@@ -24,8 +24,6 @@ public final class NativeImage implements AutoCloseable {
         this.pixels = new int[width * height];
     }
 
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
     public int getPixelRGBA(int x, int y) { return pixels[x + y * width]; }
     public void setPixelRGBA(int x, int y, int abgr) { pixels[x + y * width] = abgr; }
 

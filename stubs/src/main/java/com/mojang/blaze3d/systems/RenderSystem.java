@@ -1,4 +1,4 @@
-// Stand-in for Blaze3D's RenderSystem: keeps the state the mod sets (shader, textures, bound id) for
+// Stand-in for Blaze3D's RenderSystem: keeps the state the mod sets (textures, bound id) for
 // the recording renderer; the real game can't be had here.
 package com.mojang.blaze3d.systems;
 
@@ -11,7 +11,6 @@ public final class RenderSystem {
     private static volatile Thread renderThread;
     private static final Object[] shaderTextures = new Object[12];
     private static int boundTexture;
-    private static ShaderInstance shader;
 
     private RenderSystem() {}
 
@@ -31,9 +30,7 @@ public final class RenderSystem {
     public static void depthFunc(int func) {}
     public static void setShaderColor(float r, float g, float b, float a) {}
 
-    public static void setShader(Supplier<ShaderInstance> supplier) { shader = supplier.get(); }
-
-    public static ShaderInstance getShader() { return shader; }
+    public static void setShader(Supplier<ShaderInstance> supplier) {}
 
     public static void setShaderTexture(int unit, int textureId) { shaderTextures[unit] = textureId; }
 

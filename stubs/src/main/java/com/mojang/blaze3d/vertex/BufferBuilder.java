@@ -6,10 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BufferBuilder implements VertexConsumer {
-    private final VertexFormat.Mode mode;
     private final List<float[]> vertices = new ArrayList<>();
-
-    public BufferBuilder(VertexFormat.Mode mode, VertexFormat format) { this.mode = mode; }
 
     @Override public VertexConsumer addVertex(float x, float y, float z) {
         vertices.add(new float[]{x, y, z, 0f, 0f});
@@ -25,6 +22,6 @@ public class BufferBuilder implements VertexConsumer {
 
     public MeshData buildOrThrow() {
         if (vertices.isEmpty()) throw new IllegalStateException("BufferBuilder was empty");
-        return new MeshData(mode, List.copyOf(vertices));
+        return new MeshData(List.copyOf(vertices));
     }
 }

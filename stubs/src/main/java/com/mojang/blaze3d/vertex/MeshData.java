@@ -3,4 +3,4 @@ package com.mojang.blaze3d.vertex;
 
 import java.util.List;
 
-public record MeshData(VertexFormat.Mode mode, List<float[]> vertices) {}
+public record MeshData(List<float[]> vertices) {}

@@ -11,10 +11,6 @@ public class PoseStack {
 
     public PoseStack() { poses.add(new Pose(new Matrix4f())); }
 
-    public void pushPose() { poses.addLast(new Pose(new Matrix4f(last().pose()))); }
-
-    public void popPose() { poses.removeLast(); }
-
     public void translate(double x, double y, double z) { last().pose().translate((float) x, (float) y, (float) z); }
 
     public Pose last() { return poses.getLast(); }

@@ -8,5 +8,5 @@ public class VertexFormat {
 
     @Override public String toString() { return name; }
 
-    public enum Mode { TRIANGLES, QUADS }
+    public enum Mode { QUADS }
 }

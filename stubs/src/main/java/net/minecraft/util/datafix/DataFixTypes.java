@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's DataFixTypes (the mod passes none); the real game can't be had here.
 package net.minecraft.util.datafix;
 
-public enum DataFixTypes { SAVED_DATA_COMMAND_STORAGE }
+public enum DataFixTypes {}

@@ -18,7 +18,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public final class NetworkRegistry {
-    public record Registration(String version, StreamCodec<? super RegistryFriendlyByteBuf, ?> codec,
+    public record Registration(StreamCodec<? super RegistryFriendlyByteBuf, ?> codec,
                                IPayloadHandler<?> handler, boolean toServer, boolean toClient) {}
 
     public static final Map<ResourceLocation, Registration> PAYLOADS = new ConcurrentHashMap<>();

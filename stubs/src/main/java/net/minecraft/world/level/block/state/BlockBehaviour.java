@@ -8,9 +8,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.material.MapColor;
 
 public abstract class BlockBehaviour {
-    protected final Properties properties;
-
-    protected BlockBehaviour(Properties properties) { this.properties = properties; }
+    protected BlockBehaviour(Properties properties) {}
 
     /** Called on the old state after the level holds the new one. */
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {}
@@ -20,16 +18,12 @@ public abstract class BlockBehaviour {
     protected boolean isSignalSource(BlockState state) { return false; }
 
     public static class Properties {
-        MapColor mapColor = MapColor.NONE;
-        float destroyTime;
-        boolean canOcclude = true;
-
         public static Properties of() { return new Properties(); }
 
-        public Properties mapColor(MapColor color) { this.mapColor = color; return this; }
+        public Properties mapColor(MapColor color) { return this; }
 
-        public Properties strength(float strength) { this.destroyTime = strength; return this; }
+        public Properties strength(float strength) { return this; }
 
-        public Properties noOcclusion() { this.canOcclude = false; return this; }
+        public Properties noOcclusion() { return this; }
     }
 }
