@@ -1357,7 +1357,8 @@ public final class ZalneRexApiServer {
                 int n = Math.min(remaining, 99);
                 ItemStack stack = new ItemStack(com.zalnerex.neoforge.blocks.ZalneRexBlocks.PP.get(), n);
                 // add() keeps in the stack whatever doesn't fit; that part is dropped.
-                if (!player.getInventory().add(stack) || !stack.isEmpty()) {
+                player.getInventory().add(stack);
+                if (!stack.isEmpty()) {
                     player.drop(stack, false);
                 }
                 remaining -= n;

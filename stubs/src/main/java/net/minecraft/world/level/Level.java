@@ -31,7 +31,6 @@ public abstract class Level implements LevelAccessor {
         return states.getOrDefault(pos, Blocks.AIR.defaultBlockState());
     }
 
-
     /** Stand-in helper: the loaded block entities, for the frame renderer. */
     public List<BlockEntity> blockEntityList() { return new ArrayList<>(blockEntities.values()); }
 
