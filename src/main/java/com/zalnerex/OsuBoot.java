@@ -207,7 +207,8 @@ public final class OsuBoot {
                         // Probe errors are swallowed so one failed poll does not stop the watch;
                         // polls run every 50 ms.
                         if (NativeClrBridge.isFirstFrameRendered() != 0) {
-                            state.set(State.RUNNING);
+                            // Only from BOOTING: the game may have stopped or failed since the check.
+                            state.compareAndSet(State.BOOTING, State.RUNNING);
                             log("first frame rendered after " + (System.currentTimeMillis() - phaseBStart) + "ms");
                             return;
                         }

@@ -3,6 +3,8 @@ package com.zalnerex;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -97,8 +99,9 @@ public final class RuntimeExtractor {
         } else {
             return null;
         }
-        // Decode escaped spaces and hashes.
-        left = left.replace("%20", " ").replace("%23", "#");
+        // Decode the URL's escapes (spaces, hashes, brackets, percent signs, non-ASCII letters);
+        // a '+' is a plain character in a path.
+        left = URLDecoder.decode(left.replace("+", "%2B"), StandardCharsets.UTF_8);
         // Drop anything after '#'.
         int hash = left.indexOf('#');
         // Anything after '#' is dropped so the result is the jar path alone.

@@ -2,6 +2,9 @@ package com.zalnerex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -78,5 +81,19 @@ class BootTest {
         assertEquals(OsuBoot.State.ERROR, seen.get(seen.size() - 1));
         assertEquals("java.lang.RuntimeException: texture allocation failed (rc=-1)", OsuBoot.getLastError());
         f.power(0, 1, false);
+    }
+
+    @Test
+    void runtimeIsExtractedFromAJarInAFolderWithBrackets(@TempDir Path dir) throws Exception {
+        // The jar holding the runtime, copied into the folder.
+        Path jar = Files.createDirectories(dir.resolve("mods [1.21.1]")).resolve("runtime.jar");
+        URL runtime = RuntimeExtractor.class.getResource("/" + RuntimeExtractor.RESOURCE_PREFIX);
+        Files.copy(Path.of(((JarURLConnection) runtime.openConnection()).getJarFileURL().toURI()), jar);
+        URL mod = RuntimeExtractor.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {mod, jar.toUri().toURL()}, ClassLoader.getPlatformClassLoader())) {
+            Class.forName(RuntimeExtractor.class.getName(), true, loader)
+                .getMethod("extractTo", Path.class).invoke(null, dir.resolve("cache"));
+        }
+        assertTrue(Files.exists(dir.resolve("cache/native/osu_touch_grass_clr_bridge.dll")));
     }
 }

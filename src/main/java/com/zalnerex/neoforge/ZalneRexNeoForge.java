@@ -410,8 +410,14 @@ public final class ZalneRexNeoForge {
         long handle = mc.getWindow().getWindow();
         if (handle == 0) return;
         GLFWKeyCallback wrapper = GLFWKeyCallback.create((window, key, scancode, action, mods) -> {
-            // GLFW reports unknown keys as -1; a negative index would throw from BitSet.get.
-            if (key < 0) return;
+            // GLFW reports unknown keys as -1. osu! can't take them and a negative index would
+            // throw from BitSet.get, so they go to Minecraft alone, untracked.
+            if (key < 0) {
+                try {
+                    if (prevKeyCallback != null) prevKeyCallback.invoke(window, key, scancode, action, mods);
+                } catch (Throwable ignored) {}
+                return;
+            }
             boolean isShiftKey = key == GLFW.GLFW_KEY_LEFT_SHIFT || key == GLFW.GLFW_KEY_RIGHT_SHIFT;
             boolean osuKbActive = OsuBoot.isReady() && mc.player != null && mc.screen == null
                     && holdsKeyboard(mc.player) && !shiftBypass();

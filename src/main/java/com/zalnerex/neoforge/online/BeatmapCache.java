@@ -2,8 +2,11 @@ package com.zalnerex.neoforge.online;
 
 import com.google.gson.JsonObject;
 
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -56,6 +59,14 @@ public final class BeatmapCache {
 
     private record PartialKey(UUID sender, String md5) {}
 
+    private static String md5Hex(byte[] data) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Full assembled blobs keyed by MD5. */
     private final Map<String, byte[]> blobs = new HashMap<>();
 
@@ -82,11 +93,12 @@ public final class BeatmapCache {
 
     /**
      * Apply a single chunk packet. Returns the fully-assembled blob when the last
-     * chunk lands, or null while upload is in flight.
+     * chunk lands, or null while upload is in flight. An assembled blob whose
+     * MD5 is not the one claimed is dropped, and null is returned.
      */
     public synchronized byte[] applyChunk(UUID sender, String md5, int totalSize, int offset, byte[] chunk) {
         if (totalSize <= 0 || totalSize > 200 * 1024 * 1024) return null; // reject > 200 MiB
-        if (offset < 0 || offset + chunk.length > totalSize) return null;
+        if (offset < 0 || chunk.length > totalSize - offset) return null;
 
         var key = new PartialKey(sender, md5);
         var p = partials.computeIfAbsent(key, k -> new Partial(totalSize));
@@ -96,6 +108,7 @@ public final class BeatmapCache {
         if (p.received < totalSize) return null;
 
         partials.remove(key);
+        if (!md5Hex(p.buffer).equalsIgnoreCase(md5)) return null;
         if (blobs.containsKey(md5)) return blobs.get(md5);
         blobs.put(md5, p.buffer);
         return blobs.get(md5);

@@ -369,6 +369,7 @@ public final class ZalneRexApiServer {
             ev.addProperty("user_id", leaverOsuId);
             broadcastToRoomExcept(server, mpRoom, player.getUUID(),
                 "mp_user_left", ev);
+            checkCollectiveTransitions(server, mpRoom);
         }
     }
 
@@ -844,6 +845,8 @@ public final class ZalneRexApiServer {
             broadcastToRoomExcept(player.getServer(), room, player.getUUID(),
                 "mp_user_left", ev);
             LOGGER.info("mp: {} left room #{}", player.getName().getString(), room.roomId);
+            // The leaver may be the one the others were waiting for.
+            checkCollectiveTransitions(player.getServer(), room);
         }
         return new JsonObject();
     }
@@ -891,8 +894,8 @@ public final class ZalneRexApiServer {
 
     // ---- In-progress collective state machine --------------------------
     //
-    // After every member state change, check whether the room as a whole
-    // should advance:
+    // After every member state change or leave, check whether the room as
+    // a whole should advance:
     //
     //   Room state 1 (WaitingForLoad): no member in state 2 or 3 and at
     //     least one in state 4 → those members go to 5, room goes to 2.
@@ -949,13 +952,13 @@ public final class ZalneRexApiServer {
     /**
      * Abort gameplay: broadcast {@code mp_gameplay_aborted} with the given
      * reason, then reset the room to {@code Open} and every member's state
-     * to 0.
+     * to 0. Only the host may abort, as only the host may start.
      */
     private static void handleAbortGameplay(ServerPlayer player, JsonObject data) {
         Long roomId = com.zalnerex.neoforge.online.MultiplayerLobby.current().roomOf(player.getUUID());
         if (roomId == null) return;
         var room = com.zalnerex.neoforge.online.MultiplayerLobby.current().getRoom(roomId);
-        if (room == null) return;
+        if (room == null || !player.getUUID().equals(room.hostUuid)) return;
         int reason = data.has("reason") ? data.get("reason").getAsInt() : 0;
         JsonObject ev = new JsonObject();
         ev.addProperty("reason", reason);
@@ -1147,7 +1150,7 @@ public final class ZalneRexApiServer {
 
         var complete = com.zalnerex.neoforge.online.BeatmapCache.current()
             .applyChunk(player.getUUID(), md5, totalSize, offset, chunk);
-        if (complete == null) return; // more chunks to come
+        if (complete == null) return; // more chunks to come, or the bytes don't match the MD5
 
         // Cache is now warm. Replicate to the other members of every room
         // whose active map matches.

@@ -78,6 +78,15 @@ final class ApiFixture {
             + ",'total_score':" + totalScore + ",'accuracy':0.95,'max_combo':321,'rank':'A','mods':[{'acronym':'HD'}]}}");
     }
 
+    /** The lowercase hex MD5 of the bytes, the checksum a beatmap is known by. */
+    static String md5(byte[] blob) {
+        try {
+            return java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("MD5").digest(blob));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** One bm_chunk of an upload: bytes [from, to) of the blob, claiming the given total size. */
     void chunk(ServerPlayer p, String md5, int totalSize, byte[] blob, int from, int to) {
         byte[] part = java.util.Arrays.copyOfRange(blob, from, to);

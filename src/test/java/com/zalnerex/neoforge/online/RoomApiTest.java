@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** J17 rooms, J18 the match, playlist, settings and room scores. */
 class RoomApiTest {
+    static final byte[] BLOB = {1, 2, 3};
     @TempDir Path world;
     ApiFixture api;
     ServerPlayer alice, bob;
@@ -28,7 +29,7 @@ class RoomApiTest {
         alice = api.join("Alice");
         bob = api.join("Bob");
         JsonObject room = api.ok(alice, "mp_create_room",
-            "{'settings':{'name':'Lobby','password':'pw'},'playlist':[{'BeatmapChecksum':'a'},{'BeatmapChecksum':'b'}]}").getAsJsonObject("room");
+            "{'settings':{'name':'Lobby','password':'pw'},'playlist':[{'BeatmapChecksum':'" + ApiFixture.md5(BLOB) + "'},{'BeatmapChecksum':'b'}]}").getAsJsonObject("room");
         roomId = room.get("room_id").getAsLong();
         assertEquals(1, room.getAsJsonObject("settings").get("playlist_item_id").getAsLong());
         assertEquals(2, room.getAsJsonArray("playlist").get(1).getAsJsonObject().get("ID").getAsLong());
@@ -98,10 +99,22 @@ class RoomApiTest {
 
         everyone("mp_change_state", "{'state':1}");
         api.event(alice, "mp_start_match", "{}");
+        // Only the host aborts, as only the host starts.
         api.event(bob, "mp_abort_gameplay", "{'reason':1}");
-        assertEquals(1, api.events(alice, "mp_gameplay_aborted").get(0).get("reason").getAsInt());
+        api.event(bob, "mp_abort_match", "{}");
+        assertTrue(api.events(alice, "mp_gameplay_aborted").isEmpty());
+        api.event(alice, "mp_abort_gameplay", "{'reason':1}");
+        assertEquals(1, api.events(bob, "mp_gameplay_aborted").get(0).get("reason").getAsInt());
         api.event(alice, "mp_abort_match", "{}");
-        assertEquals(0, api.events(bob, "mp_gameplay_aborted").get(1).get("reason").getAsInt());
+        assertEquals(0, api.events(bob, "mp_gameplay_aborted").get(0).get("reason").getAsInt());
+
+        // The last member still loading leaves: the others go on to play.
+        everyone("mp_change_state", "{'state':1}");
+        api.event(alice, "mp_start_match", "{}");
+        api.event(alice, "mp_change_state", "{'state':4}");
+        api.clear(alice);
+        api.ok(bob, "mp_leave_room", "{}");
+        assertEquals(1, api.events(alice, "mp_gameplay_started").size());
     }
 
     @Test
@@ -129,14 +142,13 @@ class RoomApiTest {
         assertEquals(ApiFixture.id(bob), api.events(alice, "mp_user_mods_changed").get(0).get("user_id").getAsInt());
 
         // The active item's beatmap, once cached, goes to a member reporting it missing.
-        byte[] blob = {1, 2, 3};
-        api.chunk(alice, "a", 3, blob, 0, 3);
+        api.chunk(alice, ApiFixture.md5(BLOB), 3, BLOB, 0, 3);
         api.clear(bob);
         api.event(bob, "mp_change_beatmap_availability", "{'availability':{'state':4}}");
         assertEquals(ApiFixture.id(bob), api.events(alice, "mp_user_beatmap_availability_changed").get(0).get("user_id").getAsInt());
         assertNull(api.pushedBlob(bob));
         api.event(bob, "mp_change_beatmap_availability", "{'availability':{'state':0}}");
-        assertArrayEquals(blob, api.pushedBlob(bob));
+        assertArrayEquals(BLOB, api.pushedBlob(bob));
 
         long aliceHigh = api.submit(alice, 1, 0, 1000, 0, roomId, 1).get("id").getAsLong();
         api.submit(bob, 1, 0, 2000, 0, roomId, 1);
