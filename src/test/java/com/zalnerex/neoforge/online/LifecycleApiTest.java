@@ -30,7 +30,8 @@ class LifecycleApiTest {
         long room = api.ok(alice, "mp_create_room", "{'settings':{},'playlist':[]}").getAsJsonObject("room").get("room_id").getAsLong();
         api.ok(bob, "mp_join_room", "{'room_id':" + room + "}");
         api.event(alice, "spec_begin", "{'state':{'beatmap_id':1}}");
-        api.chunk(alice, ApiFixture.md5(new byte[10]), 10, new byte[10], 0, 5);
+        String md5 = ApiFixture.md5(new byte[10]);
+        api.chunk(alice, md5, 10, new byte[10], 0, 5);
         api.clear(alice);
         api.clear(bob);
 
@@ -41,8 +42,8 @@ class LifecycleApiTest {
         assertEquals(ApiFixture.id(alice), api.events(bob, "mp_user_left").get(0).get("user_id").getAsInt());
         api.event(carol, "spec_watch", "{'user_id':" + ApiFixture.id(alice) + "}");
         assertTrue(api.events(carol, "spec_user_began").isEmpty());
-        api.chunk(alice, ApiFixture.md5(new byte[10]), 10, new byte[10], 5, 10);
-        api.event(alice, "bm_meta", "{'md5':'" + ApiFixture.md5(new byte[10]) + "','api_set':{'id':9}}");
+        api.chunk(alice, md5, 10, new byte[10], 5, 10);
+        api.event(alice, "bm_meta", "{'md5':'" + md5 + "','api_set':{'id':9}}");
         assertFalse(api.ok(carol, "download_beatmapset", "{'online_id':9}").get("ok").getAsBoolean());
         api.event(bob, "presence_update", "{'status':1}");
         assertTrue(api.events(alice, "presence_user_updated").isEmpty());
@@ -65,8 +66,9 @@ class LifecycleApiTest {
         api.ok(alice, "friends_add", "{'target_id':" + ApiFixture.id(bob) + "}");
         api.ok(alice, "chat_post", "{'content':'hi'}");
         api.ok(alice, "mp_create_room", "{'settings':{},'playlist':[]}");
-        api.chunk(alice, ApiFixture.md5(new byte[2]), 2, new byte[2], 0, 2);
-        api.event(alice, "bm_meta", "{'md5':'" + ApiFixture.md5(new byte[2]) + "','api_set':{'id':4}}");
+        String md5 = ApiFixture.md5(new byte[2]);
+        api.chunk(alice, md5, 2, new byte[2], 0, 2);
+        api.event(alice, "bm_meta", "{'md5':'" + md5 + "','api_set':{'id':4}}");
         api.server.stopServer();
 
         ApiFixture again = new ApiFixture(world);

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** J17 rooms, J18 the match, playlist, settings and room scores. */
 class RoomApiTest {
     static final byte[] BLOB = {1, 2, 3};
+    static final String BLOB_MD5 = ApiFixture.md5(BLOB);
     @TempDir Path world;
     ApiFixture api;
     ServerPlayer alice, bob;
@@ -29,7 +30,7 @@ class RoomApiTest {
         alice = api.join("Alice");
         bob = api.join("Bob");
         JsonObject room = api.ok(alice, "mp_create_room",
-            "{'settings':{'name':'Lobby','password':'pw'},'playlist':[{'BeatmapChecksum':'" + ApiFixture.md5(BLOB) + "'},{'BeatmapChecksum':'b'}]}").getAsJsonObject("room");
+            "{'settings':{'name':'Lobby','password':'pw'},'playlist':[{'BeatmapChecksum':'" + BLOB_MD5 + "'},{'BeatmapChecksum':'b'}]}").getAsJsonObject("room");
         roomId = room.get("room_id").getAsLong();
         assertEquals(1, room.getAsJsonObject("settings").get("playlist_item_id").getAsLong());
         assertEquals(2, room.getAsJsonArray("playlist").get(1).getAsJsonObject().get("ID").getAsLong());
@@ -142,7 +143,7 @@ class RoomApiTest {
         assertEquals(ApiFixture.id(bob), api.events(alice, "mp_user_mods_changed").get(0).get("user_id").getAsInt());
 
         // The active item's beatmap, once cached, goes to a member reporting it missing.
-        api.chunk(alice, ApiFixture.md5(BLOB), 3, BLOB, 0, 3);
+        api.chunk(alice, BLOB_MD5, 3, BLOB, 0, 3);
         api.clear(bob);
         api.event(bob, "mp_change_beatmap_availability", "{'availability':{'state':4}}");
         assertEquals(ApiFixture.id(bob), api.events(alice, "mp_user_beatmap_availability_changed").get(0).get("user_id").getAsInt());
