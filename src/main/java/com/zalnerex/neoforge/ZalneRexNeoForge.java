@@ -77,14 +77,12 @@ public final class ZalneRexNeoForge {
 
     /** Returns the BlockHitResult if the player's look ray within PEN_REACH
      *  hits a monitor's screen face, otherwise null. */
-    private static net.minecraft.world.phys.BlockHitResult penAimAt(
-            Minecraft mc, float partialTick) {
+    private static BlockHitResult penAimAt(Minecraft mc, float partialTick) {
         if (mc.player == null || mc.level == null) return null;
         HitResult hit = mc.player.pick(PEN_REACH, partialTick, false);
-        if (!(hit instanceof net.minecraft.world.phys.BlockHitResult bhr)) return null;
+        if (!(hit instanceof BlockHitResult bhr)) return null;
         if (bhr.getType() != HitResult.Type.BLOCK) return null;
-        net.minecraft.world.level.block.state.BlockState bst =
-                mc.level.getBlockState(bhr.getBlockPos());
+        BlockState bst = mc.level.getBlockState(bhr.getBlockPos());
         if (bst.getBlock() != ZalneRexBlocks.MONITOR.get()) return null;
         if (bhr.getDirection() != MonitorBlock.screenNormal(bst)) return null;
         return bhr;
@@ -219,11 +217,10 @@ public final class ZalneRexNeoForge {
      *  The grid is measured by counting same-oriented monitors along the
      *  screen's right and up axes. The texture keeps its own aspect inside
      *  the grid; hits outside the visible area return null. */
-    private static float[] monitorHitToTexture(net.minecraft.world.level.Level level,
-                                               net.minecraft.world.phys.BlockHitResult bhr) {
+    private static float[] monitorHitToTexture(Level level, BlockHitResult bhr) {
         MonitorBlock monitor = (MonitorBlock) ZalneRexBlocks.MONITOR.get();
         BlockPos pos = bhr.getBlockPos();
-        net.minecraft.world.level.block.state.BlockState hitState = level.getBlockState(pos);
+        BlockState hitState = level.getBlockState(pos);
         if (hitState.getBlock() != monitor) return null;
         if (bhr.getDirection() != MonitorBlock.screenNormal(hitState)) return null;
 
@@ -243,8 +240,8 @@ public final class ZalneRexNeoForge {
         int gridY = below;
 
         // Match the texture's aspect; the overflowing axis is centred.
-        int texW = com.zalnerex.OsuBoot.getSharedWidth();
-        int texH = com.zalnerex.OsuBoot.getSharedHeight();
+        int texW = OsuBoot.getSharedWidth();
+        int texH = OsuBoot.getSharedHeight();
         // texH of 0 would make the aspect infinite or NaN; the caller only runs this while
         // OsuBoot.isReady().
         double texAspect = texW / (double) texH;
@@ -260,7 +257,7 @@ public final class ZalneRexNeoForge {
             visX = 0; visY = (gridH - visH) / 2.0;
         }
 
-        net.minecraft.world.phys.Vec3 hitPos = bhr.getLocation();
+        Vec3 hitPos = bhr.getLocation();
         double dx = hitPos.x - pos.getX();
         double dy = hitPos.y - pos.getY();
         double dz = hitPos.z - pos.getZ();
@@ -288,12 +285,11 @@ public final class ZalneRexNeoForge {
         float texY = (float)((1 - (globalV - visY) / visH) * texH);
         return new float[]{texX, texY};
     }
-    private static int countSame(Level level, BlockPos origin, Direction dir,
-                                 net.minecraft.world.level.block.state.BlockState origState) {
+    private static int countSame(Level level, BlockPos origin, Direction dir, BlockState origState) {
         int n = 0;
         BlockPos p = origin.relative(dir);
         while (true) {
-            net.minecraft.world.level.block.state.BlockState s = level.getBlockState(p);
+            BlockState s = level.getBlockState(p);
             // The walk stops at the first non-monitor block or monitor of another orientation. A
             // block of that same kind later in the row is not counted.
             if (s.getBlock() != ZalneRexBlocks.MONITOR.get()) break;

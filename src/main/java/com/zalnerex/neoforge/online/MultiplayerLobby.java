@@ -83,7 +83,7 @@ public final class MultiplayerLobby {
         public long nextPlaylistItemId = 1;
 
         /** Scores collected this match, keyed by playlist_item_id. */
-        public final Map<Long, java.util.List<LeaderboardStore.ScoreEntry>> playlistScores = new HashMap<>();
+        public final Map<Long, List<LeaderboardStore.ScoreEntry>> playlistScores = new HashMap<>();
 
         ServerRoom(long roomId) { this.roomId = roomId; }
 

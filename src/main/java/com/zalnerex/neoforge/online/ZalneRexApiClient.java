@@ -106,7 +106,7 @@ public final class ZalneRexApiClient {
             String json = "{\"event\":\"head_upload\",\"data\":{\"png_b64\":\""
                 + b64 + "\"}}";
             PacketDistributor.sendToServer(
-                new ZalneRexApiPayload(json.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+                new ZalneRexApiPayload(json.getBytes(StandardCharsets.UTF_8)));
             LOGGER.info("sent head_upload ({} bytes PNG)", headPng.length);
         } catch (Throwable t) {
             LOGGER.warn("head_upload send failed: {}", t.toString());
@@ -117,7 +117,7 @@ public final class ZalneRexApiClient {
         if (Minecraft.getInstance().getConnection() == null) return;
         try {
             byte[] payload = "{\"event\":\"session_end\",\"data\":{}}"
-                .getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                .getBytes(StandardCharsets.UTF_8);
             PacketDistributor.sendToServer(new ZalneRexApiPayload(payload));
             LOGGER.info("sent session_end");
         } catch (Throwable t) {

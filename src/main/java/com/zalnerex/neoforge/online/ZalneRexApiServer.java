@@ -126,7 +126,7 @@ public final class ZalneRexApiServer {
 
     private static void handleEvent(ServerPlayer player, String type, JsonObject data) {
         // Auto-register every event sender as a watchable player.
-        var room = com.zalnerex.neoforge.online.SpectatorRoom.current();
+        var room = SpectatorRoom.current();
         room.registerPlayer(player);
 
         MinecraftServer server = player.getServer();
@@ -199,32 +199,31 @@ public final class ZalneRexApiServer {
 
             // ---- Global presence-watch toggle ----
             case "presence_watch_start" -> {
-                var pt = com.zalnerex.neoforge.online.PresenceTracker.current();
+                var pt = PresenceTracker.current();
                 pt.addWatcher(player.getUUID());
                 // Send full snapshot so the new watcher doesn't have to
                 // wait for the next presence change.
                 for (var e : pt.snapshot().entrySet()) {
                     int osuId = LeaderboardStore.userIdFromUuid(e.getKey());
                     sendEvent(player, "presence_user_updated",
-                            com.zalnerex.neoforge.online.PresenceTracker.toWire(osuId, e.getValue()));
+                            PresenceTracker.toWire(osuId, e.getValue()));
                 }
             }
             case "presence_watch_stop" -> {
-                com.zalnerex.neoforge.online.PresenceTracker.current().removeWatcher(player.getUUID());
+                PresenceTracker.current().removeWatcher(player.getUUID());
             }
 
             // ---- Multiplayer member state change ----
             case "mp_change_state" -> {
-                Long roomId = com.zalnerex.neoforge.online.MultiplayerLobby.current().roomOf(player.getUUID());
+                Long roomId = MultiplayerLobby.current().roomOf(player.getUUID());
                 if (roomId == null) return;
-                com.zalnerex.neoforge.online.MultiplayerLobby.ServerRoom mpRoom =
-                        com.zalnerex.neoforge.online.MultiplayerLobby.current().getRoom(roomId);
+                MultiplayerLobby.ServerRoom mpRoom = MultiplayerLobby.current().getRoom(roomId);
                 if (mpRoom == null) return;
-                com.zalnerex.neoforge.online.MultiplayerLobby.RoomMember member = mpRoom.findMember(player.getUUID());
+                MultiplayerLobby.RoomMember member = mpRoom.findMember(player.getUUID());
                 if (member == null) return;
                 int newState = data.has("state") ? data.get("state").getAsInt() : 0;
                 member.state = newState;
-                int osuId = com.zalnerex.neoforge.online.PresenceTracker.osuIdOf(player);
+                int osuId = PresenceTracker.osuIdOf(player);
                 JsonObject ev = new JsonObject();
                 ev.addProperty("user_id", osuId);
                 ev.addProperty("state", newState);
@@ -243,12 +242,11 @@ public final class ZalneRexApiServer {
             case "mp_change_settings"           -> handleChangeSettings(player, data);
             case "mp_change_user_mods"          -> handleChangeUserMods(player, data);
             case "mp_change_beatmap_availability" -> {
-                Long roomId = com.zalnerex.neoforge.online.MultiplayerLobby.current().roomOf(player.getUUID());
+                Long roomId = MultiplayerLobby.current().roomOf(player.getUUID());
                 if (roomId == null) return;
-                com.zalnerex.neoforge.online.MultiplayerLobby.ServerRoom mpRoom =
-                        com.zalnerex.neoforge.online.MultiplayerLobby.current().getRoom(roomId);
+                MultiplayerLobby.ServerRoom mpRoom = MultiplayerLobby.current().getRoom(roomId);
                 if (mpRoom == null) return;
-                int osuId = com.zalnerex.neoforge.online.PresenceTracker.osuIdOf(player);
+                int osuId = PresenceTracker.osuIdOf(player);
                 JsonObject ev = new JsonObject();
                 ev.addProperty("user_id", osuId);
                 ev.add("availability", data.has("availability") ? data.get("availability") : new JsonObject());
@@ -264,9 +262,9 @@ public final class ZalneRexApiServer {
                 maybePushActiveBeatmap(player, mpRoom);
             }
             case "presence_update" -> {
-                var pt = com.zalnerex.neoforge.online.PresenceTracker.current();
+                var pt = PresenceTracker.current();
                 var prior = pt.get(player.getUUID());
-                var next = prior != null ? prior : new com.zalnerex.neoforge.online.PresenceTracker.Presence();
+                var next = prior != null ? prior : new PresenceTracker.Presence();
                 if (data.has("status") && !data.get("status").isJsonNull()) {
                     next.status = data.get("status").getAsInt();
                 }
@@ -279,7 +277,7 @@ public final class ZalneRexApiServer {
                 // Remember this player's username so friend and user lookups
                 // can resolve it.
                 FriendsStore.get(player.getServer())
-                    .remember(com.zalnerex.neoforge.online.PresenceTracker.osuIdOf(player),
+                    .remember(PresenceTracker.osuIdOf(player),
                               next.username);
                 // Tell every client watching presence that this player's
                 // state just changed.
@@ -294,7 +292,7 @@ public final class ZalneRexApiServer {
                 // clients can look it up.
                 if (data.has("md5") && data.has("api_set") &&
                         data.get("api_set").isJsonObject()) {
-                    com.zalnerex.neoforge.online.BeatmapCache.current()
+                    BeatmapCache.current()
                         .recordMetadata(
                             data.get("md5").getAsString(),
                             data.getAsJsonObject("api_set"));
@@ -324,9 +322,9 @@ public final class ZalneRexApiServer {
         // Cap size — defensive against a malicious/buggy client uploading
         // huge blobs.
         if (b64.length() > 64 * 1024) return;
-        var pt = com.zalnerex.neoforge.online.PresenceTracker.current();
+        var pt = PresenceTracker.current();
         var prior = pt.get(player.getUUID());
-        var next = prior != null ? prior : new com.zalnerex.neoforge.online.PresenceTracker.Presence();
+        var next = prior != null ? prior : new PresenceTracker.Presence();
         if (prior == null) {
             next.username = player.getName().getString();
             pt.put(player.getUUID(), next);
@@ -334,9 +332,9 @@ public final class ZalneRexApiServer {
         next.headPngB64 = b64;
         LOGGER.info("head_upload from {} ({} chars b64)", player.getName().getString(), b64.length());
         // Push the updated presence to the uploader AND to every watcher.
-        int osuId = com.zalnerex.neoforge.online.PresenceTracker.osuIdOf(player);
+        int osuId = PresenceTracker.osuIdOf(player);
         sendEvent(player, "presence_user_updated",
-            com.zalnerex.neoforge.online.PresenceTracker.toWire(osuId, next));
+            PresenceTracker.toWire(osuId, next));
         broadcastPresenceUpdate(player.getServer(), player, next);
     }
 
@@ -347,13 +345,13 @@ public final class ZalneRexApiServer {
      */
     private static void onSessionEnd(MinecraftServer server, ServerPlayer player) {
         // Beatmap server state for this player.
-        com.zalnerex.neoforge.online.BeatmapCache.current().onPlayerGone(player.getUUID());
+        BeatmapCache.current().onPlayerGone(player.getUUID());
         // Drop spectator state (no broadcast here; the presence removal
         // below notifies watchers).
-        com.zalnerex.neoforge.online.SpectatorRoom.current().onDisconnect(player.getUUID());
+        SpectatorRoom.current().onDisconnect(player.getUUID());
         // Remove presence record + broadcast a removal so watchers can
         // drop us.
-        var pt = com.zalnerex.neoforge.online.PresenceTracker.current();
+        var pt = PresenceTracker.current();
         pt.removeWatcher(player.getUUID());
         var prior = pt.remove(player.getUUID());
         if (prior != null) {
@@ -362,9 +360,9 @@ public final class ZalneRexApiServer {
         }
         // Pull them out of any multiplayer room and tell the remaining
         // members.
-        var mpRoom = com.zalnerex.neoforge.online.MultiplayerLobby.current().leaveRoom(player.getUUID());
+        var mpRoom = MultiplayerLobby.current().leaveRoom(player.getUUID());
         if (mpRoom != null && !mpRoom.members.isEmpty()) {
-            int leaverOsuId = com.zalnerex.neoforge.online.PresenceTracker.osuIdOf(player);
+            int leaverOsuId = PresenceTracker.osuIdOf(player);
             JsonObject ev = new JsonObject();
             ev.addProperty("user_id", leaverOsuId);
             broadcastToRoomExcept(server, mpRoom, player.getUUID(),
@@ -377,10 +375,10 @@ public final class ZalneRexApiServer {
      *  toggled presence-watch. {@code p == null} removes the user. */
     private static void broadcastPresenceUpdate(MinecraftServer server,
                                                 ServerPlayer subject,
-                                                com.zalnerex.neoforge.online.PresenceTracker.Presence p) {
-        int osuId = com.zalnerex.neoforge.online.PresenceTracker.osuIdOf(subject);
-        JsonObject payload = com.zalnerex.neoforge.online.PresenceTracker.toWire(osuId, p);
-        var watchers = com.zalnerex.neoforge.online.PresenceTracker.current().watcherUuids();
+                                                PresenceTracker.Presence p) {
+        int osuId = PresenceTracker.osuIdOf(subject);
+        JsonObject payload = PresenceTracker.toWire(osuId, p);
+        var watchers = PresenceTracker.current().watcherUuids();
         for (var watcherUuid : watchers) {
             ServerPlayer w = server.getPlayerList().getPlayer(watcherUuid);
             if (w != null) sendEvent(w, "presence_user_updated", payload);
@@ -500,10 +498,7 @@ public final class ZalneRexApiServer {
     /** Build a relation JSON object. The target username is looked up
      *  from {@link FriendsStore}'s learned-usernames map. {@code mutual}
      *  is computed live via {@link FriendsStore#isMutual}. */
-    private static JsonObject relationJson(
-            net.minecraft.server.MinecraftServer server,
-            UUID ownerUuid,
-            int targetOsuId) {
+    private static JsonObject relationJson(MinecraftServer server, UUID ownerUuid, int targetOsuId) {
         FriendsStore fs = FriendsStore.get(server);
         JsonObject rel = new JsonObject();
         rel.addProperty("target_id", targetOsuId);
@@ -568,7 +563,7 @@ public final class ZalneRexApiServer {
     private static JsonObject handleSearchBeatmapSets(ServerPlayer player, JsonObject req) {
         JsonObject resp = new JsonObject();
         JsonArray arr = new JsonArray();
-        for (var meta : com.zalnerex.neoforge.online.BeatmapCache.current().listAll()) {
+        for (var meta : BeatmapCache.current().listAll()) {
             // Skip entries without an apiSet blob.
             if (meta.apiSet != null) arr.add(meta.apiSet);
         }
@@ -583,7 +578,7 @@ public final class ZalneRexApiServer {
      */
     private static JsonObject handleGetBeatmapSet(ServerPlayer player, JsonObject req) {
         long id = req.has("online_id") ? req.get("online_id").getAsLong() : 0L;
-        var meta = com.zalnerex.neoforge.online.BeatmapCache.current().getMetadataByOnlineId(id);
+        var meta = BeatmapCache.current().getMetadataByOnlineId(id);
         if (meta == null || meta.apiSet == null) return new JsonObject();
         return meta.apiSet.deepCopy();
     }
@@ -594,14 +589,14 @@ public final class ZalneRexApiServer {
      */
     private static JsonObject handleDownloadBeatmapSet(ServerPlayer player, JsonObject req) {
         long id = req.has("online_id") ? req.get("online_id").getAsLong() : 0L;
-        var meta = com.zalnerex.neoforge.online.BeatmapCache.current().getMetadataByOnlineId(id);
+        var meta = BeatmapCache.current().getMetadataByOnlineId(id);
         JsonObject resp = new JsonObject();
         if (meta == null || meta.md5.isEmpty()) {
             resp.addProperty("ok", false);
             resp.addProperty("error", "not cached");
             return resp;
         }
-        byte[] blob = com.zalnerex.neoforge.online.BeatmapCache.current().get(meta.md5);
+        byte[] blob = BeatmapCache.current().get(meta.md5);
         if (blob != null) {
             resp.addProperty("ok", true);
             resp.addProperty("md5", meta.md5);
@@ -622,20 +617,19 @@ public final class ZalneRexApiServer {
     private static JsonObject handleChatPost(ServerPlayer player, JsonObject req) {
         String content = req.has("content") ? req.get("content").getAsString() : "";
         if (content.isEmpty()) return new JsonObject();
-        int senderId = com.zalnerex.neoforge.online.PresenceTracker.osuIdOf(player);
+        int senderId = PresenceTracker.osuIdOf(player);
         String uuid = (req.has("uuid") && !req.get("uuid").isJsonNull())
             ? req.get("uuid").getAsString() : "";
         boolean isAction = req.has("is_action") && req.get("is_action").getAsBoolean();
-        JsonObject msg = com.zalnerex.neoforge.online.ChatStore.current()
+        JsonObject msg = ChatStore.current()
             .append(senderId, player.getName().getString(), content, uuid, isAction);
         // Fan out to every presence watcher so their clients can render
         // the message immediately.
-        com.google.gson.JsonObject ev = new com.google.gson.JsonObject();
-        com.google.gson.JsonArray arr = new com.google.gson.JsonArray();
+        JsonObject ev = new JsonObject();
+        JsonArray arr = new JsonArray();
         arr.add(msg);
         ev.add("messages", arr);
-        for (var watcherUuid :
-                com.zalnerex.neoforge.online.PresenceTracker.current().watcherUuids()) {
+        for (var watcherUuid : PresenceTracker.current().watcherUuids()) {
             ServerPlayer p = player.getServer().getPlayerList().getPlayer(watcherUuid);
             if (p != null) sendEvent(p, "chat_new_messages", ev);
         }
@@ -651,10 +645,10 @@ public final class ZalneRexApiServer {
     private static JsonObject handleChatGetUpdates(ServerPlayer player, JsonObject req) {
         JsonObject resp = new JsonObject();
         JsonArray channels = new JsonArray();
-        channels.add(com.zalnerex.neoforge.online.ChatStore.defaultChannelJson());
+        channels.add(ChatStore.defaultChannelJson());
         resp.add("presence", channels);
         JsonArray msgs = new JsonArray();
-        for (JsonObject m : com.zalnerex.neoforge.online.ChatStore.current().snapshot()) {
+        for (JsonObject m : ChatStore.current().snapshot()) {
             msgs.add(m);
         }
         resp.add("messages", msgs);
@@ -668,7 +662,7 @@ public final class ZalneRexApiServer {
     private static JsonObject handleChatGetMessages(ServerPlayer player, JsonObject req) {
         JsonObject resp = new JsonObject();
         JsonArray arr = new JsonArray();
-        for (JsonObject m : com.zalnerex.neoforge.online.ChatStore.current().snapshot()) {
+        for (JsonObject m : ChatStore.current().snapshot()) {
             arr.add(m);
         }
         resp.add("messages", arr);
@@ -783,11 +777,11 @@ public final class ZalneRexApiServer {
      * List every multiplayer room in lounge form.
      */
     private static JsonObject handleMpListRooms(ServerPlayer player, JsonObject req) {
-        var lobby = com.zalnerex.neoforge.online.MultiplayerLobby.current();
+        var lobby = MultiplayerLobby.current();
         JsonObject resp = new JsonObject();
         JsonArray arr = new JsonArray();
         for (var room : lobby.allRooms()) {
-            arr.add(com.zalnerex.neoforge.online.MultiplayerLobby.toLoungeRoomJson(room));
+            arr.add(MultiplayerLobby.toLoungeRoomJson(room));
         }
         resp.add("rooms", arr);
         return resp;
@@ -802,10 +796,10 @@ public final class ZalneRexApiServer {
             ? req.getAsJsonObject("settings") : null;
         JsonArray playlist = req.has("playlist") && req.get("playlist").isJsonArray()
             ? req.getAsJsonArray("playlist") : null;
-        var room = com.zalnerex.neoforge.online.MultiplayerLobby.current()
+        var room = MultiplayerLobby.current()
             .createRoom(player, settings, playlist);
         JsonObject resp = new JsonObject();
-        resp.add("room", com.zalnerex.neoforge.online.MultiplayerLobby.toMultiplayerRoomJson(room));
+        resp.add("room", MultiplayerLobby.toMultiplayerRoomJson(room));
         LOGGER.info("mp: {} created room #{} '{}' ({} playlist items)",
             player.getName().getString(), room.roomId, room.name, room.playlist.size());
         return resp;
@@ -820,15 +814,15 @@ public final class ZalneRexApiServer {
         long roomId = req.get("room_id").getAsLong();
         String password = (req.has("password") && !req.get("password").isJsonNull())
             ? req.get("password").getAsString() : "";
-        var lobby = com.zalnerex.neoforge.online.MultiplayerLobby.current();
+        var lobby = MultiplayerLobby.current();
         var room = lobby.joinRoom(player, roomId, password);
         // Broadcast the join BEFORE we return the room.
         var us = room.findMember(player.getUUID());
         broadcastToRoomExcept(player.getServer(), room, player.getUUID(),
-            "mp_user_joined", com.zalnerex.neoforge.online.MultiplayerLobby.toUserJson(us));
+            "mp_user_joined", MultiplayerLobby.toUserJson(us));
         LOGGER.info("mp: {} joined room #{}", player.getName().getString(), room.roomId);
         JsonObject resp = new JsonObject();
-        resp.add("room", com.zalnerex.neoforge.online.MultiplayerLobby.toMultiplayerRoomJson(room));
+        resp.add("room", MultiplayerLobby.toMultiplayerRoomJson(room));
         return resp;
     }
 
@@ -837,9 +831,9 @@ public final class ZalneRexApiServer {
      * {@code mp_user_left}.
      */
     private static JsonObject handleMpLeaveRoom(ServerPlayer player, JsonObject req) {
-        var room = com.zalnerex.neoforge.online.MultiplayerLobby.current().leaveRoom(player.getUUID());
+        var room = MultiplayerLobby.current().leaveRoom(player.getUUID());
         if (room != null) {
-            int leaverOsuId = com.zalnerex.neoforge.online.PresenceTracker.osuIdOf(player);
+            int leaverOsuId = PresenceTracker.osuIdOf(player);
             JsonObject ev = new JsonObject();
             ev.addProperty("user_id", leaverOsuId);
             broadcastToRoomExcept(player.getServer(), room, player.getUUID(),
@@ -858,9 +852,9 @@ public final class ZalneRexApiServer {
      * the room moves to state 1 and {@code mp_load_requested} is broadcast.
      */
     private static void handleStartMatch(ServerPlayer host) {
-        Long roomId = com.zalnerex.neoforge.online.MultiplayerLobby.current().roomOf(host.getUUID());
+        Long roomId = MultiplayerLobby.current().roomOf(host.getUUID());
         if (roomId == null) return;
-        var room = com.zalnerex.neoforge.online.MultiplayerLobby.current().getRoom(roomId);
+        var room = MultiplayerLobby.current().getRoom(roomId);
         if (room == null || !host.getUUID().equals(room.hostUuid)) {
             LOGGER.info("mp: {} tried StartMatch but isn't host", host.getName().getString());
             return;
@@ -902,9 +896,7 @@ public final class ZalneRexApiServer {
     //   Room state 2 (Playing): no member in state 5 and at least one in
     //     state 6 → results sent, every member and the room reset to 0.
 
-    private static void checkCollectiveTransitions(
-            net.minecraft.server.MinecraftServer server,
-            com.zalnerex.neoforge.online.MultiplayerLobby.ServerRoom room) {
+    private static void checkCollectiveTransitions(MinecraftServer server, MultiplayerLobby.ServerRoom room) {
         if (room.state == 1 /* WaitingForLoad */) {
             boolean anyNotReady = false;          // some member still in state 2 or 3
             boolean anyReadyForGameplay = false;  // someone has reached state 4
@@ -955,9 +947,9 @@ public final class ZalneRexApiServer {
      * to 0. Only the host may abort, as only the host may start.
      */
     private static void handleAbortGameplay(ServerPlayer player, JsonObject data) {
-        Long roomId = com.zalnerex.neoforge.online.MultiplayerLobby.current().roomOf(player.getUUID());
+        Long roomId = MultiplayerLobby.current().roomOf(player.getUUID());
         if (roomId == null) return;
-        var room = com.zalnerex.neoforge.online.MultiplayerLobby.current().getRoom(roomId);
+        var room = MultiplayerLobby.current().getRoom(roomId);
         if (room == null || !player.getUUID().equals(room.hostUuid)) return;
         int reason = data.has("reason") ? data.get("reason").getAsInt() : 0;
         JsonObject ev = new JsonObject();
@@ -975,15 +967,14 @@ public final class ZalneRexApiServer {
         handleAbortGameplay(player, new JsonObject());
     }
 
-    private static com.zalnerex.neoforge.online.MultiplayerLobby.ServerRoom
-    roomOfOrLog(ServerPlayer player, String op) {
+    private static MultiplayerLobby.ServerRoom roomOfOrLog(ServerPlayer player, String op) {
         java.util.Optional<Long> roomId = java.util.Optional.ofNullable(
-            com.zalnerex.neoforge.online.MultiplayerLobby.current().roomOf(player.getUUID()));
+            MultiplayerLobby.current().roomOf(player.getUUID()));
         if (roomId.isEmpty()) {
             LOGGER.info("mp: {} attempted {} but isn't in a room", player.getName().getString(), op);
             return null;
         }
-        var room = com.zalnerex.neoforge.online.MultiplayerLobby.current().getRoom(roomId.get());
+        var room = MultiplayerLobby.current().getRoom(roomId.get());
         if (room == null) {
             LOGGER.info("mp: {} attempted {} but room id={} not found",
                 player.getName().getString(), op, roomId.get());
@@ -1003,7 +994,7 @@ public final class ZalneRexApiServer {
             ? data.getAsJsonObject("item").deepCopy() : null;
         if (item == null) return;
         long mintedId;
-        synchronized (com.zalnerex.neoforge.online.MultiplayerLobby.current()) {
+        synchronized (MultiplayerLobby.current()) {
             mintedId = room.nextPlaylistItemId++;
         }
         item.addProperty("ID", mintedId);
@@ -1119,7 +1110,7 @@ public final class ZalneRexApiServer {
     private static void handleChangeUserMods(ServerPlayer player, JsonObject data) {
         var room = roomOfOrLog(player, "change_user_mods");
         if (room == null) return;
-        int osuId = com.zalnerex.neoforge.online.PresenceTracker.osuIdOf(player);
+        int osuId = PresenceTracker.osuIdOf(player);
         JsonObject ev = new JsonObject();
         ev.addProperty("user_id", osuId);
         ev.add("mods", data.has("mods") ? data.get("mods") : new JsonArray());
@@ -1134,7 +1125,7 @@ public final class ZalneRexApiServer {
     /**
      * A player is streaming a beatmap upload to us. Once the final chunk
      * arrives (a) the blob is in
-     * {@link com.zalnerex.neoforge.online.BeatmapCache} and (b) we push
+     * {@link BeatmapCache} and (b) we push
      * it on to any other player in a room whose currently-selected
      * playlist item's checksum matches.
      */
@@ -1148,7 +1139,7 @@ public final class ZalneRexApiServer {
         try { chunk = java.util.Base64.getDecoder().decode(b64); }
         catch (IllegalArgumentException ex) { return; /* malformed chunk; drop */ }
 
-        var complete = com.zalnerex.neoforge.online.BeatmapCache.current()
+        var complete = BeatmapCache.current()
             .applyChunk(player.getUUID(), md5, totalSize, offset, chunk);
         if (complete == null) return; // more chunks to come, or the bytes don't match the MD5
 
@@ -1157,7 +1148,7 @@ public final class ZalneRexApiServer {
         LOGGER.info("bm: cached md5={} ({} bytes) from {}",
             md5, complete.length, player.getName().getString());
         var server = player.getServer();
-        for (var room : com.zalnerex.neoforge.online.MultiplayerLobby.current().allRooms()) {
+        for (var room : MultiplayerLobby.current().allRooms()) {
             // Does this room's active playlist item match?
             if (!isRoomActiveBeatmap(room, md5)) continue;
             for (var member : room.members) {
@@ -1173,16 +1164,16 @@ public final class ZalneRexApiServer {
      *  recipient. Called when a client reports a beatmap availability
      *  change. */
     private static void maybePushActiveBeatmap(ServerPlayer recipient,
-                                               com.zalnerex.neoforge.online.MultiplayerLobby.ServerRoom room) {
+                                               MultiplayerLobby.ServerRoom room) {
         String md5 = activeBeatmapMd5(room);
         if (md5 == null) return;
-        byte[] blob = com.zalnerex.neoforge.online.BeatmapCache.current().get(md5);
+        byte[] blob = BeatmapCache.current().get(md5);
         if (blob != null) pushBeatmap(recipient, md5, blob);
     }
 
     /** Find the active playlist item's checksum; null if no item matches
      *  or it has no checksum. */
-    private static String activeBeatmapMd5(com.zalnerex.neoforge.online.MultiplayerLobby.ServerRoom room) {
+    private static String activeBeatmapMd5(MultiplayerLobby.ServerRoom room) {
         for (int i = 0; i < room.playlist.size(); i++) {
             JsonObject item = room.playlist.get(i).getAsJsonObject();
             if (!item.has("ID") || item.get("ID").getAsLong() != room.playlistItemId) continue;
@@ -1192,7 +1183,7 @@ public final class ZalneRexApiServer {
         return null;
     }
 
-    private static boolean isRoomActiveBeatmap(com.zalnerex.neoforge.online.MultiplayerLobby.ServerRoom room, String md5) {
+    private static boolean isRoomActiveBeatmap(MultiplayerLobby.ServerRoom room, String md5) {
         return md5.equals(activeBeatmapMd5(room));
     }
 
@@ -1220,7 +1211,7 @@ public final class ZalneRexApiServer {
     /** Snapshot the room's editable settings and ship them to every member.
      *  Called after every settings / playlist mutation that affects clients. */
     private static void broadcastSettings(MinecraftServer server,
-                                          com.zalnerex.neoforge.online.MultiplayerLobby.ServerRoom room) {
+                                          MultiplayerLobby.ServerRoom room) {
         JsonObject settings = new JsonObject();
         settings.addProperty("Name", room.name);
         settings.addProperty("Password", room.password);
@@ -1234,8 +1225,8 @@ public final class ZalneRexApiServer {
 
     /** Same as {@link #broadcastToRoom} but skips one member. */
     private static void broadcastToRoomExcept(MinecraftServer server,
-                                              com.zalnerex.neoforge.online.MultiplayerLobby.ServerRoom room,
-                                              java.util.UUID exclude,
+                                              MultiplayerLobby.ServerRoom room,
+                                              UUID exclude,
                                               String eventType, JsonObject payload) {
         for (var member : room.members) {
             if (member.uuid.equals(exclude)) continue;
@@ -1246,7 +1237,7 @@ public final class ZalneRexApiServer {
 
     /** Fan-out an {@code mp_*} event to every player currently in the room. */
     private static void broadcastToRoom(MinecraftServer server,
-                                        com.zalnerex.neoforge.online.MultiplayerLobby.ServerRoom room,
+                                        MultiplayerLobby.ServerRoom room,
                                         String eventType, JsonObject payload) {
         for (var member : room.members) {
             ServerPlayer p = server.getPlayerList().getPlayer(member.uuid);
@@ -1336,7 +1327,7 @@ public final class ZalneRexApiServer {
         }
         if (score.has("mods") && score.get("mods").isJsonArray()) {
             JsonArray mods = score.getAsJsonArray("mods");
-            for (com.google.gson.JsonElement m : mods) {
+            for (JsonElement m : mods) {
                 if (m.isJsonObject() && m.getAsJsonObject().has("acronym")) {
                     entry.mods.add(m.getAsJsonObject().get("acronym").getAsString());
                 }
@@ -1352,7 +1343,7 @@ public final class ZalneRexApiServer {
         // PpItemTracker tracks already-claimed counts so we only mint the
         // delta, in stacks of at most 99.
         long targetTotal = (long) Math.floor(lbStore.totalPpFor(entry.userId));
-        long delta = com.zalnerex.neoforge.online.PpItemTracker.get(player.getServer())
+        long delta = PpItemTracker.get(player.getServer())
             .claimDelta(player.getUUID(), targetTotal);
         if (delta > 0) {
             int remaining = (int) Math.min(delta, Integer.MAX_VALUE);
@@ -1387,7 +1378,7 @@ public final class ZalneRexApiServer {
             roomEntry.rank = entry.rank;
             roomEntry.endedAtEpochMs = entry.endedAtEpochMs;
             roomEntry.mods = new ArrayList<>(entry.mods);
-            com.zalnerex.neoforge.online.MultiplayerLobby.current()
+            MultiplayerLobby.current()
                 .addPlaylistScore(roomId, playlistItemId, roomEntry);
         }
 
