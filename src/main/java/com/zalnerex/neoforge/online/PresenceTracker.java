@@ -27,7 +27,7 @@ public final class PresenceTracker {
 
     /** A live presence row. */
     public static final class Presence {
-        public int status = 1;            // 1 = online
+        public int status = STATUS_ONLINE;
         public String activityJson = "";  // raw JSON blob, "" when no activity reported
         public String username = "";
         /** Base64-encoded PNG of the player's head texture. Empty when

@@ -847,9 +847,9 @@ public final class ZalneRexApiServer {
 
     /**
      * Host hits "Start". Only the host may start, and only while the room
-     * is open. Every member in state 1 moves to state 2 (each change is
-     * broadcast); if nobody was in state 1 the start is ignored. Otherwise
-     * the room moves to state 1 and {@code mp_load_requested} is broadcast.
+     * is open. Every Ready member moves to WaitingForLoad (each change is
+     * broadcast); if nobody was Ready the start is ignored. Otherwise
+     * the room moves to WaitingForLoad and {@code mp_load_requested} is broadcast.
      */
     private static void handleStartMatch(ServerPlayer host) {
         Long roomId = MultiplayerLobby.current().roomOf(host.getUUID());
@@ -859,14 +859,14 @@ public final class ZalneRexApiServer {
             LOGGER.info("mp: {} tried StartMatch but isn't host", host.getName().getString());
             return;
         }
-        if (room.state != 0 /* Open */) {
+        if (room.state != MultiplayerLobby.ROOM_OPEN) {
             LOGGER.info("mp: StartMatch ignored — room state is {}", room.state);
             return;
         }
         boolean anyReady = false;
         for (var m : room.members) {
-            if (m.state == 1) {
-                m.state = 2;
+            if (m.state == MultiplayerLobby.USER_READY) {
+                m.state = MultiplayerLobby.USER_WAITING_FOR_LOAD;
                 anyReady = true;
                 JsonObject ev = new JsonObject();
                 ev.addProperty("user_id", m.osuUserId);
@@ -878,7 +878,7 @@ public final class ZalneRexApiServer {
             LOGGER.info("mp: StartMatch ignored — no Ready users");
             return;
         }
-        room.state = 1; // WaitingForLoad
+        room.state = MultiplayerLobby.ROOM_WAITING_FOR_LOAD;
         JsonObject stateEv = new JsonObject();
         stateEv.addProperty("state", room.state);
         broadcastToRoom(host.getServer(), room, "mp_room_state_changed", stateEv);
@@ -891,49 +891,50 @@ public final class ZalneRexApiServer {
     // After every member state change or leave, check whether the room as
     // a whole should advance:
     //
-    //   Room state 1 (WaitingForLoad): no member in state 2 or 3 and at
-    //     least one in state 4 → those members go to 5, room goes to 2.
-    //   Room state 2 (Playing): no member in state 5 and at least one in
-    //     state 6 → results sent, every member and the room reset to 0.
+    //   Room WaitingForLoad: no member WaitingForLoad or Loaded and at
+    //     least one ReadyForGameplay → those members go to Playing, so does the room.
+    //   Room Playing: no member Playing and at least one FinishedPlay
+    //     → results sent, every member goes to Idle and the room to Open.
 
     private static void checkCollectiveTransitions(MinecraftServer server, MultiplayerLobby.ServerRoom room) {
-        if (room.state == 1 /* WaitingForLoad */) {
-            boolean anyNotReady = false;          // some member still in state 2 or 3
-            boolean anyReadyForGameplay = false;  // someone has reached state 4
+        if (room.state == MultiplayerLobby.ROOM_WAITING_FOR_LOAD) {
+            boolean anyNotReady = false;          // some member still WaitingForLoad or Loaded
+            boolean anyReadyForGameplay = false;  // someone has reached ReadyForGameplay
             for (var m : room.members) {
-                if (m.state == 2 || m.state == 3) {
+                if (m.state == MultiplayerLobby.USER_WAITING_FOR_LOAD
+                        || m.state == MultiplayerLobby.USER_LOADED) {
                     anyNotReady = true;
-                } else if (m.state == 4) {
+                } else if (m.state == MultiplayerLobby.USER_READY_FOR_GAMEPLAY) {
                     anyReadyForGameplay = true;
                 }
             }
             if (anyNotReady || !anyReadyForGameplay) return;
-            // Promote state-4 members to state 5, then move the room to
+            // Promote ReadyForGameplay members to Playing, then move the room to
             // Playing.
             for (var m : room.members) {
-                if (m.state == 4) m.state = 5;
+                if (m.state == MultiplayerLobby.USER_READY_FOR_GAMEPLAY) m.state = MultiplayerLobby.USER_PLAYING;
             }
-            room.state = 2; // Playing
+            room.state = MultiplayerLobby.ROOM_PLAYING;
             JsonObject stateEv = new JsonObject();
             stateEv.addProperty("state", room.state);
             broadcastToRoom(server, room, "mp_room_state_changed", stateEv);
             broadcastToRoom(server, room, "mp_gameplay_started", new JsonObject());
             LOGGER.info("mp: room #{} gameplay started", room.roomId);
-        } else if (room.state == 2 /* Playing */) {
-            // Match ends when nobody is still in state 5 and at least one
-            // member has reached state 6.
+        } else if (room.state == MultiplayerLobby.ROOM_PLAYING) {
+            // Match ends when nobody is still Playing and at least one
+            // member has reached FinishedPlay.
             boolean anyPlaying = false;
             boolean anyFinished = false;
             for (var m : room.members) {
-                if (m.state == 5) anyPlaying = true;
-                else if (m.state == 6) anyFinished = true;
+                if (m.state == MultiplayerLobby.USER_PLAYING) anyPlaying = true;
+                else if (m.state == MultiplayerLobby.USER_FINISHED_PLAY) anyFinished = true;
             }
             if (anyPlaying || !anyFinished) return;
             // Broadcast mp_results_ready, then reset every member's state
             // so the match can be re-run.
             broadcastToRoom(server, room, "mp_results_ready", new JsonObject());
-            for (var m : room.members) m.state = 0;
-            room.state = 0; // back to Open
+            for (var m : room.members) m.state = MultiplayerLobby.USER_IDLE;
+            room.state = MultiplayerLobby.ROOM_OPEN;
             JsonObject stateEv = new JsonObject();
             stateEv.addProperty("state", room.state);
             broadcastToRoom(server, room, "mp_room_state_changed", stateEv);
@@ -944,7 +945,7 @@ public final class ZalneRexApiServer {
     /**
      * Abort gameplay: broadcast {@code mp_gameplay_aborted} with the given
      * reason, then reset the room to {@code Open} and every member's state
-     * to 0. Only the host may abort, as only the host may start.
+     * to Idle. Only the host may abort, as only the host may start.
      */
     private static void handleAbortGameplay(ServerPlayer player, JsonObject data) {
         Long roomId = MultiplayerLobby.current().roomOf(player.getUUID());
@@ -955,8 +956,8 @@ public final class ZalneRexApiServer {
         JsonObject ev = new JsonObject();
         ev.addProperty("reason", reason);
         broadcastToRoom(player.getServer(), room, "mp_gameplay_aborted", ev);
-        for (var m : room.members) m.state = 0;
-        room.state = 0 /* Open */;
+        for (var m : room.members) m.state = MultiplayerLobby.USER_IDLE;
+        room.state = MultiplayerLobby.ROOM_OPEN;
         JsonObject stateEv = new JsonObject();
         stateEv.addProperty("state", room.state);
         broadcastToRoom(player.getServer(), room, "mp_room_state_changed", stateEv);
