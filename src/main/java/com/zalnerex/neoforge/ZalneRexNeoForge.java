@@ -218,7 +218,7 @@ public final class ZalneRexNeoForge {
      *  screen's right and up axes. The texture keeps its own aspect inside
      *  the grid; hits outside the visible area return null. */
     private static float[] monitorHitToTexture(Level level, BlockHitResult bhr) {
-        MonitorBlock monitor = (MonitorBlock) ZalneRexBlocks.MONITOR.get();
+        MonitorBlock monitor = ZalneRexBlocks.MONITOR.get();
         BlockPos pos = bhr.getBlockPos();
         BlockState hitState = level.getBlockState(pos);
         if (hitState.getBlock() != monitor) return null;
@@ -384,8 +384,8 @@ public final class ZalneRexNeoForge {
             // does not turn. The virtual cursor is clamped to [0, EMBED_W] x [0, EMBED_H], e.g.
             // 1270 + 30 gives 1280.
             if (osuMouseActive) {
-                vCursorX = Math.max(0f, Math.min((float) EMBED_W, vCursorX + (float) dx));
-                vCursorY = Math.max(0f, Math.min((float) EMBED_H, vCursorY + (float) dy));
+                vCursorX = Math.max(0f, Math.min(EMBED_W, vCursorX + (float) dx));
+                vCursorY = Math.max(0f, Math.min(EMBED_H, vCursorY + (float) dy));
                 try { NativeClrBridge.pushMouseMove(vCursorX, vCursorY); } catch (Throwable ignored) {}
                 return;
             }
@@ -475,8 +475,7 @@ public final class ZalneRexNeoForge {
             OsuBoot.gameDir = mc.gameDirectory.toPath();
             java.util.UUID profile = (mc.getUser() != null)
                 ? mc.getUser().getProfileId() : null;
-            String mcName = (mc.getUser() != null) ? mc.getUser().getName() : "Player";
-            OsuBoot.userName = mcName;
+            OsuBoot.userName = (mc.getUser() != null) ? mc.getUser().getName() : "Player";
             // Without a profile id the all-zero UUID is used, and "Player" if there is no user.
             OsuBoot.userUuid = (profile != null
                 ? profile.toString() : "00000000-0000-0000-0000-000000000000");
@@ -627,8 +626,7 @@ public final class ZalneRexNeoForge {
                 if (pen || mouse) {
                     // With a pen a click only goes to osu! while aiming at a screen face; a mouse
                     // needs no aim.
-                    boolean penAimOk = mouse || penAimAt(mc, 1.0f) != null;
-                    baseToOsu = penAimOk;
+                    baseToOsu = mouse || penAimAt(mc, 1.0f) != null;
                 }
             }
             boolean baseToMc = !baseToOsu;

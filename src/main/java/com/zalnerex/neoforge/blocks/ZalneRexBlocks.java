@@ -9,8 +9,6 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.MapColor;
@@ -48,7 +46,7 @@ public final class ZalneRexBlocks {
 
     public static final DeferredItem<BlockItem> MONITOR_ITEM = ITEMS.register(
         "monitor",
-        () -> new BlockItem((Block) MONITOR.get(), new Item.Properties())
+        () -> new BlockItem(MONITOR.get(), new Item.Properties())
     );
 
     public static final DeferredItem<Item> OSU_PEN = ITEMS.register(
@@ -83,20 +81,20 @@ public final class ZalneRexBlocks {
 
     public static final Supplier<BlockEntityType<MonitorBlockEntity>> MONITOR_BE =
         BLOCK_ENTITIES.register("monitor",
-            () -> BlockEntityType.Builder.of(MonitorBlockEntity::new, (Block) MONITOR.get()).build(null));
+            () -> BlockEntityType.Builder.of(MonitorBlockEntity::new, MONITOR.get()).build(null));
 
     public static final DeferredHolder<CreativeModeTab, CreativeModeTab> MAIN_TAB =
         CREATIVE_TABS.register("main", () -> CreativeModeTab.builder()
             .title(Component.translatable("itemGroup.osu_touch_grass.main"))
-            .icon(() -> new ItemStack((ItemLike) MONITOR_ITEM.get()))
+            .icon(() -> new ItemStack(MONITOR_ITEM.get()))
             .displayItems((params, output) -> {
-                output.accept((ItemLike) MONITOR_ITEM.get());
-                output.accept((ItemLike) OSU_PEN.get());
-                output.accept((ItemLike) OSU_MOUSE.get());
-                output.accept((ItemLike) OSU_KEYBOARD.get());
-                output.accept((ItemLike) OSU_KEYBOARD_PEN.get());
-                output.accept((ItemLike) OSU_KEYBOARD_MOUSE.get());
-                output.accept((ItemLike) PP.get());
+                output.accept(MONITOR_ITEM.get());
+                output.accept(OSU_PEN.get());
+                output.accept(OSU_MOUSE.get());
+                output.accept(OSU_KEYBOARD.get());
+                output.accept(OSU_KEYBOARD_PEN.get());
+                output.accept(OSU_KEYBOARD_MOUSE.get());
+                output.accept(PP.get());
             })
             .build());
 

@@ -210,7 +210,7 @@ public class LeaderboardStore extends SavedData {
             pps.sort(Comparator.reverseOrder());
             double total = 0.0;
             for (int i = 0; i < pps.size(); i++){
-                total += pps.get(i).doubleValue() * Math.pow(0.95, i);
+                total += pps.get(i) * Math.pow(0.95, i);
             }
             byUser.get(e.getKey()).pp = total;
         }

@@ -487,8 +487,7 @@ public final class ZalneRexApiServer {
         }
         resp.add("scores", arr);
         // Single page, so params stay empty.
-        JsonObject params = new JsonObject();
-        resp.add("params", params);
+        resp.add("params", new JsonObject());
         resp.addProperty("total", sorted.size());
         return resp;
     }
