@@ -114,7 +114,7 @@ BRIDGE(void, setEnv)(JNIEnv *env, jclass cls, jstring name, jstring value) {
     free(n); free(v);
 }
 
-BRIDGE(jint, allocateSharedTexture)(JNIEnv *env, jclass cls, jstring tex, jstring ipc, jint w, jint h) {
+BRIDGE(jint, allocateSharedTexture)(JNIEnv *env, jclass cls, jstring cfg, jstring asm_, jint w, jint h) {
     if (flag(env, "refuseTexture", 1)) return -1;
     pthread_mutex_lock(&lock);
     int id = next_texture++;

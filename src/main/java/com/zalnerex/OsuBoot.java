@@ -219,7 +219,7 @@ public final class OsuBoot {
             firstFrameWatch.start();
 
             // Blocks until osu! exits.
-            String r1 = NativeClrBridge.runOsuFramework(
+            String result = NativeClrBridge.runOsuFramework(
                     layout.runtimeConfig.toString(),
                     layout.assembly.toString());
             // Cleared before STOPPED so isReady goes false without the renderer using a dead
@@ -227,8 +227,8 @@ public final class OsuBoot {
             sharedTextureId = 0;
             state.set(State.STOPPED);
             // A non-OK result is only logged; the state stays STOPPED, not ERROR.
-            if (r1 != null && !r1.startsWith("OK")) {
-                log("runOsuFramework returned non-OK: " + r1);
+            if (result != null && !result.startsWith("OK")) {
+                log("runOsuFramework returned non-OK: " + result);
             }
         } catch (Throwable t) {
             lastError = t.toString();

@@ -102,7 +102,6 @@ public final class RuntimeExtractor {
         // Decode the URL's escapes (spaces, hashes, brackets, percent signs, non-ASCII letters);
         // a '+' is a plain character in a path.
         left = URLDecoder.decode(left.replace("+", "%2B"), StandardCharsets.UTF_8);
-        // Drop anything after '#'.
         int hash = left.indexOf('#');
         // Anything after '#' is dropped so the result is the jar path alone.
         if (hash >= 0) left = left.substring(0, hash);

@@ -41,7 +41,7 @@ public final class NativeClrBridge {
     public static native String createSharedOnRenderThread();
     public static native String makeShareCurrentOnBridgeThread();
     public static native int allocateSharedTexture(
-        String textureName, String ipcName, int width, int height
+        String runtimeConfigPath, String assemblyPath, int width, int height
     );
 
     public static native void setEnv(String name, String value);
