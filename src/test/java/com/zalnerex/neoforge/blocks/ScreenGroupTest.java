@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -42,11 +43,11 @@ class ScreenGroupTest {
 
     @Test
     void poweredRectangleIsActiveUntilPowerOrABlockGoes() {
-        BlockPos a = new BlockPos(0, 1, 0), b = a.above(), c = a.relative(net.minecraft.core.Direction.EAST), d = c.above();
-        BlockPos redstone = a.relative(net.minecraft.core.Direction.WEST);
+        BlockPos a = new BlockPos(0, 1, 0), b = a.above(), c = a.relative(Direction.EAST), d = c.above();
+        BlockPos redstone = a.relative(Direction.WEST);
         level.setBlockAndUpdate(redstone, Blocks.REDSTONE_BLOCK.defaultBlockState());
         for (BlockPos p : new BlockPos[]{a, b, c, d}) place(p);
-        assertEquals(net.minecraft.core.Direction.SOUTH, MonitorBlock.screenNormal(level.getBlockState(a)));
+        assertEquals(Direction.SOUTH, MonitorBlock.screenNormal(level.getBlockState(a)));
         assertActive(true, a, b, c, d);
 
         level.removeBlock(redstone, false);
@@ -66,17 +67,17 @@ class ScreenGroupTest {
 
     @Test
     void unpoweredPairStaysInactiveAndOtherFacingsJoinNoScreen() {
-        BlockPos a = new BlockPos(20, 1, 0), b = a.relative(net.minecraft.core.Direction.EAST);
+        BlockPos a = new BlockPos(20, 1, 0), b = a.relative(Direction.EAST);
         place(a);
         place(b);
         assertActive(false, a, b);
 
         // A monitor facing another way in line with the pair is not part of its screen.
         game.player().setYRot(90f);
-        BlockPos side = a.relative(net.minecraft.core.Direction.WEST);
+        BlockPos side = a.relative(Direction.WEST);
         place(side);
         game.player().setYRot(180f);
-        level.setBlockAndUpdate(b.relative(net.minecraft.core.Direction.EAST), Blocks.REDSTONE_BLOCK.defaultBlockState());
+        level.setBlockAndUpdate(b.relative(Direction.EAST), Blocks.REDSTONE_BLOCK.defaultBlockState());
         assertActive(true, a, b);
         assertActive(false, side);
     }
