@@ -17,6 +17,8 @@ import com.zalnerex.neoforge.online.PresenceTracker;
 import com.zalnerex.neoforge.online.SpectatorRoom;
 
 import java.nio.file.Path;
+import java.util.BitSet;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -26,6 +28,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -54,6 +58,7 @@ import org.lwjgl.glfw.GLFWCharCallbackI;
 import org.lwjgl.glfw.GLFWCursorPosCallback;
 import org.lwjgl.glfw.GLFWCursorPosCallbackI;
 import org.lwjgl.glfw.GLFWKeyCallback;
+import org.lwjgl.glfw.GLFWKeyCallbackI;
 
 @Mod("osu_touch_grass")
 public final class ZalneRexNeoForge {
@@ -71,7 +76,7 @@ public final class ZalneRexNeoForge {
     private static final double AUDIO_FAR_BLOCKS  = 32.0;
 
     /** Return true if the player is holding the given item in either hand. */
-    private static boolean holding(Player player, net.minecraft.world.item.Item item) {
+    private static boolean holding(Player player, Item item) {
         return player.getMainHandItem().is(item) || player.getOffhandItem().is(item);
     }
 
@@ -116,7 +121,7 @@ public final class ZalneRexNeoForge {
             || holding(p, ZalneRexBlocks.OSU_KEYBOARD_PEN.get())
             || holding(p, ZalneRexBlocks.OSU_KEYBOARD_MOUSE.get());
     }
-    private static boolean isOsuTool(net.minecraft.world.item.ItemStack s) {
+    private static boolean isOsuTool(ItemStack s) {
         return s.is(ZalneRexBlocks.OSU_PEN.get())
             || s.is(ZalneRexBlocks.OSU_MOUSE.get())
             || s.is(ZalneRexBlocks.OSU_KEYBOARD.get())
@@ -473,7 +478,7 @@ public final class ZalneRexNeoForge {
                 LOGGER.warn("bundled maps extraction failed: " + t);
             }
             OsuBoot.gameDir = mc.gameDirectory.toPath();
-            java.util.UUID profile = (mc.getUser() != null)
+            UUID profile = (mc.getUser() != null)
                 ? mc.getUser().getProfileId() : null;
             OsuBoot.userName = (mc.getUser() != null) ? mc.getUser().getName() : "Player";
             // Without a profile id the all-zero UUID is used, and "Player" if there is no user.
@@ -488,12 +493,12 @@ public final class ZalneRexNeoForge {
     }
 
     /** Previously-registered GLFW key callback. We forward non-osu! events to it. */
-    private static org.lwjgl.glfw.GLFWKeyCallbackI prevKeyCallback = null;
+    private static GLFWKeyCallbackI prevKeyCallback = null;
     private static boolean keyCallbackInstalled = false;
     /** Keys pressed into osu!, so their release also goes to osu!. */
-    private static final java.util.BitSet osuPressedKeys = new java.util.BitSet();
+    private static final BitSet osuPressedKeys = new BitSet();
     /** Keys pressed into Minecraft, so their release also goes to Minecraft. */
-    private static final java.util.BitSet mcPressedKeys  = new java.util.BitSet();
+    private static final BitSet mcPressedKeys  = new BitSet();
 
     /** Same pattern for mouse buttons. */
     private static final boolean[] osuPressedButtons = new boolean[8];

@@ -4,10 +4,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zalnerex.neoforge.blocks.ZalneRexBlocks;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
@@ -406,7 +410,7 @@ public final class ZalneRexApiServer {
         s.addProperty("max_combo", e.maxCombo);
         s.addProperty("passed", true);
         s.addProperty("ranked", true);
-        s.addProperty("ended_at", java.time.Instant.ofEpochMilli(e.endedAtEpochMs).toString());
+        s.addProperty("ended_at", Instant.ofEpochMilli(e.endedAtEpochMs).toString());
         if (position > 0) s.addProperty("position", position);
         JsonObject user = new JsonObject();
         user.addProperty("id", e.userId);
@@ -968,7 +972,7 @@ public final class ZalneRexApiServer {
     }
 
     private static MultiplayerLobby.ServerRoom roomOfOrLog(ServerPlayer player, String op) {
-        java.util.Optional<Long> roomId = java.util.Optional.ofNullable(
+        Optional<Long> roomId = Optional.ofNullable(
             MultiplayerLobby.current().roomOf(player.getUUID()));
         if (roomId.isEmpty()) {
             LOGGER.info("mp: {} attempted {} but isn't in a room", player.getName().getString(), op);
@@ -1136,7 +1140,7 @@ public final class ZalneRexApiServer {
         int offset = data.has("offset") ? data.get("offset").getAsInt() : 0;
         String b64 = data.has("data") ? data.get("data").getAsString() : "";
         byte[] chunk;
-        try { chunk = java.util.Base64.getDecoder().decode(b64); }
+        try { chunk = Base64.getDecoder().decode(b64); }
         catch (IllegalArgumentException ex) { return; /* malformed chunk; drop */ }
 
         var complete = BeatmapCache.current()
@@ -1191,7 +1195,7 @@ public final class ZalneRexApiServer {
      *  a {@code bm_chunk} event per slice. */
     private static void pushBeatmap(ServerPlayer recipient, String md5, byte[] blob) {
         int total = blob.length;
-        java.util.Base64.Encoder encoder = java.util.Base64.getEncoder();
+        Base64.Encoder encoder = Base64.getEncoder();
         for (int offset = 0; offset < total; offset += BM_CHUNK_BYTES) {
             int len = Math.min(BM_CHUNK_BYTES, total - offset);
             byte[] slice = new byte[len];
@@ -1349,7 +1353,7 @@ public final class ZalneRexApiServer {
             int remaining = (int) Math.min(delta, Integer.MAX_VALUE);
             while (remaining > 0) {
                 int n = Math.min(remaining, 99);
-                ItemStack stack = new ItemStack(com.zalnerex.neoforge.blocks.ZalneRexBlocks.PP.get(), n);
+                ItemStack stack = new ItemStack(ZalneRexBlocks.PP.get(), n);
                 // add() keeps in the stack whatever doesn't fit; that part is dropped.
                 player.getInventory().add(stack);
                 if (!stack.isEmpty()) {
