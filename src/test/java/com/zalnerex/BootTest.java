@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.EmbeddedGame;
 
-/** J3: a powered screen boots the embedded game, no screen stops it, refusals end in ERROR. */
+/** A powered screen boots the embedded game, no screen stops it, refusals end in ERROR. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class BootTest {
     @TempDir static Path gameDir;

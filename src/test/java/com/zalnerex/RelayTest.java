@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.EmbeddedGame;
 
-/** J11: the game's requests reach the server and back, the head goes up once, session_end at the end. */
+/** The game's requests reach the server and back, the head goes up once, session_end at the end. */
 class RelayTest {
     @TempDir Path gameDir;
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Game;
 
-/** J9 sound by distance and side, J10 the HUD hint, hidden crosshair and outline, no tool in hand. */
+/** Sound by distance and side; the HUD hint, hidden crosshair and outline, no tool in hand. */
 class SoundHudTest {
     @TempDir static Path gameDir;
     static GameFixture f;

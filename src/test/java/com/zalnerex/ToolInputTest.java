@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5 pen, J6 mouse, J7 keyboard, J8 Shift bypass, on a running 3x2 screen (x 0..2, y 1..2). */
+/** Pen, mouse, keyboard and the Shift bypass, on a running 3x2 screen (x 0..2, y 1..2). */
 class ToolInputTest {
     @TempDir static Path gameDir;
     static GameFixture f;

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** J24: both manual programs, run from the project root, load the bridge and print its result. */
+/** Both manual programs, run from the project root, load the bridge and print its result. */
 class BridgeProgramsTest {
     @Test
     void bothProgramsPrintTheBridgeResult() {

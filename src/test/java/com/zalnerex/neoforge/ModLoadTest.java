@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.ModLoader;
 
-/** J1: what the loader leaves in the registries after constructing the mod. */
+/** What the loader leaves in the registries after constructing the mod. */
 class ModLoadTest {
     private static ResourceLocation id(String path) {
         return ResourceLocation.fromNamespaceAndPath("osu_touch_grass", path);

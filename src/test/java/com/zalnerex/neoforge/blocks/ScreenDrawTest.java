@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.EmbeddedGame;
 
-/** J4: each monitor draws its slice of one letterboxed picture: loading image, then the game. */
+/** Each monitor draws its slice of one letterboxed picture: loading image, then the game. */
 class ScreenDrawTest {
     @TempDir Path gameDir;
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Game;
 
-/** J2: monitors placed by the player form screens that follow the group's shape and power. */
+/** Monitors placed by the player form screens that follow the group's shape and power. */
 class ScreenGroupTest {
     @TempDir static Path gameDir;
     static Game game;

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J16: beatmap uploads, metadata, downloads and the push to room members. */
+/** Beatmap uploads, metadata, downloads and the push to room members. */
 class BeatmapApiTest {
     @TempDir Path world;
 

@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J21 clean-up, J22 persistence, J23 errors. */
+/** Clean-up when a session ends, persistence across restarts, and errors. */
 class LifecycleApiTest {
     @TempDir Path world;
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J17 rooms, J18 the match, playlist, settings and room scores. */
+/** Rooms; the match, playlist, settings and room scores. */
 class RoomApiTest {
     static final byte[] BLOB = {1, 2, 3};
     static final String BLOB_MD5 = ApiFixture.md5(BLOB);

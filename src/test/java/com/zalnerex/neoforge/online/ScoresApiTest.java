@@ -15,7 +15,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J12 scores and pp items, J13 rankings and users. */
+/** Scores and pp items; rankings and users. */
 class ScoresApiTest {
     @TempDir Path world;
 

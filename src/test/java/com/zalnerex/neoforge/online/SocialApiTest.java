@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J14 friends, J15 chat, J19 spectating, J20 presence. */
+/** Friends, chat, spectating and presence. */
 class SocialApiTest {
     @TempDir Path world;
     ApiFixture api;
